@@ -250,6 +250,12 @@ public class Utility {
 		case 6:
 			ret = context.getString(R.string.video);
 			break;
+		case 7:
+			ret = context.getString(R.string.wifiSettings);
+			break;
+		case 8:
+			ret = context.getString(R.string.alarm);
+			break;
 		case 10:
 			ret = "Notes";
 			break;
@@ -453,6 +459,10 @@ public class Utility {
 			
 		case 12:
 			ret = context.getString(R.string.turnOffTwoStepsVerification);
+			break;
+
+		case 9:
+			ret = context.getString(R.string.id_or_pw_empty);
 			break;
 
 		case 14:
