@@ -152,8 +152,7 @@ public class G2AlarmClock extends CPim{
                     // Only the first field of the list is used, as a JSON string. A parse failure
                     // returns 1.
                     String json_pb = arrList.get(0).m_strBuffer;
-                    // The data is only parsed; nothing is written to the database.
-                    new JSONObject(json_pb);
+                    nRet = doInsertDatabase(new JSONObject(json_pb));
                 } else {
                     Logger.e(TAG,"addNewItemFromAndroid, arrList == null" );
                 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.text.format.Time;
 
 import com.quanonix.idevicecloud.Utility;
@@ -42,7 +43,7 @@ public class G2Calendar extends CPim {
         Cursor cur = null;
         int count = 0;
         try {
-            cur = cr.query(Calendar.Events.CONTENT_URI, null,
+            cur = cr.query(CalendarContract.Events.CONTENT_URI, null,
                     "calendar_id=1", null,
                     null);
             if (cur != null) {
@@ -67,7 +68,7 @@ public class G2Calendar extends CPim {
         Cursor cur = null;
         int nRet = 0;
         try {
-            cur = cr.query(Calendar.Events.CONTENT_URI, null,
+            cur = cr.query(CalendarContract.Events.CONTENT_URI, null,
                     "calendar_id=1", null,
                     null);
             // A null cursor throws here, and the method reports failure as 1.
@@ -81,11 +82,11 @@ public class G2Calendar extends CPim {
                     // the event row itself.
                     if (hasAlarm != null) {
                         if ("1".equals(hasAlarm))
-                            cr.delete(Calendar.Reminders.CONTENT_URI, "event_id=" + eventID,
+                            cr.delete(CalendarContract.Reminders.CONTENT_URI, "event_id=" + eventID,
                                     null);
                     }
 
-                    Uri uriEvent = Uri.withAppendedPath(Calendar.Events.CONTENT_URI, eventID);
+                    Uri uriEvent = Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, eventID);
                     cr.delete(uriEvent, null, null);
                 } while (cur.moveToNext());
             }
@@ -216,7 +217,7 @@ public class G2Calendar extends CPim {
 
             values.put("hasExtendedProperties", 0);
 
-            Uri eventUri = cr.insert(Calendar.Events.CONTENT_URI, values);
+            Uri eventUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
             Logger.i(TAG, values.toString());
             if (eventUri == null) {
                 Logger.e(TAG, "INSERT EVENT FAILED!");
@@ -238,7 +239,7 @@ public class G2Calendar extends CPim {
                                 reminder = 10080;
                             if (reminder != -1) {
                                 values.put("minutes", reminder);
-                                Uri reminderUri = cr.insert(Calendar.Reminders.CONTENT_URI, values);
+                                Uri reminderUri = cr.insert(CalendarContract.Reminders.CONTENT_URI, values);
                                 Logger.i(TAG, values.toString());
                                 if (reminderUri != null)
                                     WrittenUri.add(reminderUri);
@@ -625,7 +626,7 @@ public class G2Calendar extends CPim {
         };
         String selection = "selected=1";
         try {
-            Cursor managedCursor = cr.query(Calendar.Calendars.CONTENT_URI,
+            Cursor managedCursor = cr.query(CalendarContract.Calendars.CONTENT_URI,
                     projection,
                     selection,
                     null,

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.text.format.Time;
 
@@ -181,12 +182,12 @@ public  class  G2CalendarWS extends CPim{
 				}
 				
 				// Elements 1 to 5 are passed to Time.set in reverse order (minute down to year),
-				// with seconds set to 0.
+				// with seconds set to 0 and the month made 0-based.
 				if(jObjSub.has("until")){
 					try {
 						JSONArray array = jObjSub.getJSONArray("until");
 						Time time = new Time();
-						time.set(0, array.getInt(5), array.getInt(4), array.getInt(3), array.getInt(2), array.getInt(1));
+						time.set(0, array.getInt(5), array.getInt(4), array.getInt(3), array.getInt(2) - 1, array.getInt(1));
 						rrule+=("UNTIL="+time.format2445())+";";
 					} catch (Exception e) {}
 				}
@@ -228,7 +229,7 @@ public  class  G2CalendarWS extends CPim{
 				if(rrule!=null && !TextUtils.isEmpty(rrule))
 					values.put("rrule", rrule);
 			}
-			Uri uri = cr.insert(Calendar.Events.CONTENT_URI, values);
+			Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 			Logger.i(TAG, "addnewItem values="+values.toString());
 			if(uri != null){
 				Logger.d(TAG, "eventUri="+uri.toString());
@@ -241,7 +242,7 @@ public  class  G2CalendarWS extends CPim{
 					// The event id is the last path segment of the new event's URI.
 					values.put("event_id", uri.getLastPathSegment());
 					for(int i=0;i < jAlarm.length(); i++){
-						JSONObject jObjSub = jAlarm.getJSONObject(0);
+						JSONObject jObjSub = jAlarm.getJSONObject(i);
 						if( jObjSub.has("measurement")){							
 							JSONObject jmeasure = jObjSub.getJSONObject("measurement");
 							// Stays 0, meaning at event time, when "before" is false.
@@ -258,7 +259,7 @@ public  class  G2CalendarWS extends CPim{
 							if(minutesPrior==-1)
 								continue;
 							values.put("minutes", minutesPrior);
-							Uri reminderUri = cr.insert(Calendar.Reminders.CONTENT_URI, values);
+							Uri reminderUri = cr.insert(CalendarContract.Reminders.CONTENT_URI, values);
 							Logger.i(TAG, values.toString());
 							if(reminderUri != null){
 								WrittenUri.add(reminderUri);
@@ -309,7 +310,7 @@ public  class  G2CalendarWS extends CPim{
 	    
 	    try{
 
-	    	Cursor managedCursor = cr.query(Calendar.Calendars.CONTENT_URI, projection, selection, null, null);
+	    	Cursor managedCursor = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, selection, null, null);
 	    	if (managedCursor != null && managedCursor.moveToFirst()) {
 	    		Logger.i(TAG, "Listing Selected Calendars Only");
 	    	      

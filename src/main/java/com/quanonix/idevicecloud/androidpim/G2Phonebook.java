@@ -777,7 +777,7 @@ public class G2Phonebook extends CPim {
 					}
 					if (jsonObject_organization.has("data5")) {
 						String organization_value8 = (String) jsonObject_organization.get("data5");
-						values.put(Organization.DEPARTMENT_NAME, organization_value8);
+						values.put(Organization.DEPARTMENT, organization_value8);
 					}
 					if (jsonObject_organization.has("data6")) {
 						String organization_value6 = (String) jsonObject_organization.get("data6");

@@ -252,7 +252,7 @@ public class PhoneBookDB extends CloudDB {
 			// it got at least one field.
 			String sss = cur.getString(cur.getColumnIndex("Organization")); //Organization,公司
 			if(!TextUtils.isEmpty(sss)){
-				JsonObject_organization.put("data4", sss);
+				JsonObject_organization.put("data1", sss);
 			}
 			
 			sss = cur.getString(cur.getColumnIndex("Department")); //Department, 部门
@@ -262,7 +262,7 @@ public class PhoneBookDB extends CloudDB {
 			
 			sss = cur.getString(cur.getColumnIndex("JobTitle")); //JobTitle, 职位
 			if(!TextUtils.isEmpty(sss)){
-				JsonObject_organization.put("data6", sss);
+				JsonObject_organization.put("data4", sss);
 			}
 			
 			if(JsonObject_organization.length() > 0)
