@@ -2448,11 +2448,11 @@ public class iCloudService extends Service {
                 syncEndIntent.setAction(syncend_ACTION);
                 sendBroadcast(syncEndIntent, "com.htc.permission.APP_SHARED");
                 try {
-                    // After writing, the original, the copy and the images database in the final
-                    // output folder are all removed.
+                    // After writing, the original, the copy and the images database beside the
+                    // original are all removed.
                     SQLiteDatabase.deleteDatabase(pbFile);
                     SQLiteDatabase.deleteDatabase(new File(
-                            Utility.PathCombine(iCloud.finalOutputPath, "AddressBookImages.sqlitedb")));
+                            Utility.PathCombine(iCloud.downloadpath, "AddressBookImages.sqlitedb")));
                     SQLiteDatabase.deleteDatabase(pbFileCopy);
                 } catch (Exception ex) {
                 }

@@ -70,6 +70,7 @@ public class DeviceInfo implements Comparable {
         sizeContact = 0;
         sizeSms = 0;
         sizeCalendar = 0;
+        sizeBookmark = 0;
         sizeWifi = 0;
         sizeAlarm = 0;
         lengthPages = 0;

@@ -89,7 +89,7 @@ public class Extractor {
             int nBlock = 0;
             while ((nRead = in.read(buffer)) > 0) {
                 ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(16);
-                long lba = nBlock * 4096 & ~0L;
+                long lba = (long) nBlock * 4096 & ~0L;
                 for (int ii = 0; ii < 4; ++ii) {
                     if ((lba & 1) != 0)
                         lba = 0xFFFFFFFF80000061L ^ (lba >> 1);
