@@ -1,0 +1,15 @@
+CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, First TEXT, Last TEXT, Middle TEXT, Organization TEXT, Department TEXT, Note TEXT, Birthday TEXT, JobTitle TEXT, Nickname TEXT, Prefix TEXT, Suffix TEXT, DisplayName TEXT);
+CREATE TABLE ABMultiValue (UID INTEGER PRIMARY KEY, record_id INTEGER, property INTEGER, label INTEGER, value TEXT);
+CREATE TABLE ABMultiValueLabel (value TEXT);
+CREATE TABLE ABMultiValueEntry (parent_id INTEGER, key INTEGER, value TEXT);
+CREATE TABLE ABMultiValueEntryKey (value TEXT);
+INSERT INTO ABPerson (ROWID, First, Last, Organization, JobTitle, Note) VALUES (1, 'John', 'Appleseed', 'Acme', 'Engineer', 'Met at WWDC');
+INSERT INTO ABPerson (ROWID, First, Last) VALUES (2, 'Jane', 'Doe');
+INSERT INTO ABPerson (ROWID, First, Last, Nickname) VALUES (3, 'Tim', 'Berg', 'Timmy');
+INSERT INTO ABMultiValueLabel (rowid, value) VALUES (1, '_$!<Mobile>!$_');
+INSERT INTO ABMultiValueLabel (rowid, value) VALUES (2, '_$!<Home>!$_');
+INSERT INTO ABMultiValueLabel (rowid, value) VALUES (3, '_$!<Work>!$_');
+INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (1, 3, 1, '+1 555 0100');
+INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (1, 4, 3, 'john@acme.example');
+INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (2, 3, 2, '+1 555 0199');
+INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (3, 4, 2, 'tim@example.com');

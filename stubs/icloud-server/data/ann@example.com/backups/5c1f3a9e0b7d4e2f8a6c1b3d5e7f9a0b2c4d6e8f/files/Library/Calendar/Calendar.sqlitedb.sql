@@ -1,0 +1,14 @@
+CREATE TABLE Store (ROWID INTEGER PRIMARY KEY, name TEXT);
+CREATE TABLE Calendar (ROWID INTEGER PRIMARY KEY, store_id INTEGER);
+CREATE TABLE CalendarItem (ROWID INTEGER PRIMARY KEY, summary TEXT, location_id INTEGER, description TEXT, start_tz TEXT, start_date INTEGER, end_date INTEGER, has_recurrences INTEGER, all_day INTEGER, availability INTEGER, calendar_id INTEGER);
+CREATE TABLE Location (ROWID INTEGER PRIMARY KEY, title TEXT);
+CREATE TABLE Recurrence (owner_id INTEGER, frequency INTEGER, interval INTEGER, count INTEGER, end_date INTEGER);
+CREATE TABLE Alarm (owner_id INTEGER, trigger_interval INTEGER);
+INSERT INTO Store VALUES (1, 'iCloud');
+INSERT INTO Calendar VALUES (1, 1);
+INSERT INTO Location VALUES (1, 'Office');
+INSERT INTO CalendarItem VALUES (1, 'Standup', 1, 'Daily team meeting', 'UTC', 442141200, 442144800, 1, 0, 0, 1);
+INSERT INTO CalendarItem VALUES (2, 'Dentist', NULL, NULL, 'UTC', 442227600, 442231200, 0, 0, 0, 1);
+INSERT INTO Recurrence VALUES (1, 2, 1, 10, NULL);
+INSERT INTO Alarm VALUES (1, -900);
+INSERT INTO Alarm VALUES (2, -3600);
