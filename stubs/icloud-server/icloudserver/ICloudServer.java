@@ -414,7 +414,7 @@ public class ICloudServer {
 
     /** The web services: login, contacts and their photos, calendars, photos and videos. */
     private void web(HttpExchange exchange, String[] parts, Map<String, String> query) throws Exception {
-        String what = String.join("/", List.of(parts).subList(1, Math.min(3, parts.length)));
+        String what = parts[1].equals("photo") ? "photo" : String.join("/", List.of(parts).subList(1, Math.min(3, parts.length)));
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (what.equals("login")) {
             Account account = accounts.get(query.get("appleId"));
@@ -440,8 +440,8 @@ public class ICloudServer {
             return;
         }
         JSONObject request = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
-        Account account = byDsid.get(query.getOrDefault("dsid", request.optString("dsid")));
-        String token = query.getOrDefault("token", request.optString("token"));
+        Account account = byDsid.get(param(query, request, "dsid"));
+        String token = param(query, request, "token");
         if (account == null || !account.token.equals(token)) {
             send(exchange, 401, new byte[0]);
             return;
@@ -491,6 +491,12 @@ public class ICloudServer {
         } else {
             send(exchange, 404, new byte[0]);
         }
+    }
+
+    /** A value of the query, or of the JSON body where the query has none. */
+    private static String param(Map<String, String> query, JSONObject body, String name) {
+        String value = query.get(name);
+        return value == null || value.isEmpty() ? body.optString(name) : value;
     }
 
     private static List<JSONObject> lines(Account account, String name) throws Exception {

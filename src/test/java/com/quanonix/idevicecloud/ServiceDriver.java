@@ -65,6 +65,12 @@ public class ServiceDriver implements iCloudServiceCallback {
         }
     }
 
+    /** Hands on the service's intents for a while. */
+    public void run(long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        runUntil(() -> System.currentTimeMillis() >= until);
+    }
+
     public void runUntilEvent(String event) throws InterruptedException {
         runUntil(() -> events.contains(event));
     }
