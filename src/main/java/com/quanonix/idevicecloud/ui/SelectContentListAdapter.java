@@ -135,9 +135,11 @@ public class SelectContentListAdapter extends ArrayAdapter<ContentListItem>{
 	        	holder.textView2LineContentType.setPrimaryText(Utility.getContentDescription(mContext, contentItem.nContentType));
 	        	holder.textView2LineContentType.setSecondaryText(R.string.smsTip);
 	        	holder.textView2LineContentType.setSecondaryTextSingleLine(false);
+	        	holder.textView2LineContentType.setVisibility(View.VISIBLE);
 	        	holder.textViewContentType.setVisibility(View.GONE);
 	        }else{
 	        	holder.textViewContentType.setText(Utility.getContentDescription(mContext, contentItem.nContentType));
+	        	holder.textViewContentType.setVisibility(View.VISIBLE);
 	        	holder.textView2LineContentType.setVisibility(View.GONE);
 	        }
 	        

@@ -217,6 +217,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 		}
 		removeNotification();
 		hideWaitDialog();
+		timeReminder.removeCallbacks(runTimeReminder);
 
 		if (mCancelConfirmDialog != null) {
 			mCancelConfirmDialog.dismiss();
