@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -100,13 +101,18 @@ public class ICloudServer {
         server.start();
     }
 
-    /** The value of IDEVICECLOUD_SERVER for the app. */
-    public String getUrl() {
-        return base;
+    private static ICloudServer shared;
+
+    /** The server of the example data where IDEVICECLOUD_SERVER points, started once in this process. */
+    public static synchronized ICloudServer shared() throws Exception {
+        if (shared == null) {
+            shared = new ICloudServer(new File("stubs/icloud-server/data"), URI.create(System.getenv("IDEVICECLOUD_SERVER")).getPort());
+        }
+        return shared;
     }
 
-    public void stop() {
-        server.stop(0);
+    public String getUrl() {
+        return base;
     }
 
     // ---- data ----

@@ -69,7 +69,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.URI;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -97,23 +96,21 @@ public class Phone {
         String line;
         while ((line = in.readLine()) != null && command(line.trim())) {
         }
-        server.stop();
     }
 
     public PrintStream out = System.out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final Set<Integer> writing = ConcurrentHashMap.newKeySet();
-    private ICloudServer server;
     private iCloudService service;
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
+    private int toasts;
     private long clock = System.currentTimeMillis();
 
     /** Starts the server and the phone's parts, then the app as a launcher does. */
     public void boot() throws Exception {
-        server = new ICloudServer(new File("stubs/icloud-server/data"), URI.create(System.getenv("IDEVICECLOUD_SERVER")).getPort());
-        out.println("iCloud stand-in server at " + server.getUrl());
+        out.println("iCloud stand-in server at " + ICloudServer.shared().getUrl());
         Security.addProvider(new BouncyCastleProvider());
         SystemProvider.install();
         shadowOf(app).grantPermissions("com.quanonix.idevicecloud.RECV_BROADCAST");
@@ -152,6 +149,8 @@ public class Phone {
                 button = button == null && top != null ? find(top.getWindow().getDecorView(), arg) : button;
                 if (button == null) {
                     out.println("nothing to click: " + arg);
+                } else if (!button.isEnabled()) {
+                    out.println(arg + " is disabled");
                 } else {
                     button.performClick();
                 }
@@ -507,7 +506,8 @@ public class Phone {
         if (request != null && request != answered) {
             out.println("  permission request: " + String.join(", ", request.requestedPermissions) + " (allow / deny)");
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

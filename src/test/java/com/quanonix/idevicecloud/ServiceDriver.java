@@ -12,8 +12,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.URI;
 import java.security.Security;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,19 +25,12 @@ import phone.SystemProvider;
  * it makes are recorded as text, such as "login true 0".
  */
 public class ServiceDriver implements iCloudServiceCallback {
-    private static ICloudServer server;
-
     public final iCloudService service;
     public final List<String> events = new CopyOnWriteArrayList<String>();
     private int startId;
 
     public ServiceDriver() throws Exception {
-        synchronized (ServiceDriver.class) {
-            if (server == null) {
-                server = new ICloudServer(new File("stubs/icloud-server/data"),
-                        URI.create(System.getenv("IDEVICECLOUD_SERVER")).getPort());
-            }
-        }
+        ICloudServer.shared();
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
