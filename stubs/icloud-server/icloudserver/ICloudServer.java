@@ -10,6 +10,8 @@
  * Data folder: <account>/account.properties (password, twoStep), <account>/ios9devices.jsonl,
  * <account>/backups/<udid>/backup.properties and files/<backup path>[.sql|.b64],
  * <account>/web/contacts.jsonl, calendars.jsonl, photos/<contactId>.b64, media/<name>.b64.
+ * The system property icloudserver.delay (ms) holds back each file's content, so that a transfer
+ * takes long enough to be watched, paused and canceled.
  */
 package icloudserver;
 
@@ -102,6 +104,9 @@ public class ICloudServer {
     }
 
     private static ICloudServer shared;
+
+    /** How long each file's content waits before it is sent (system property icloudserver.delay, ms). */
+    private final long delay = Long.getLong("icloudserver.delay", 0);
 
     /** The server of the example data where IDEVICECLOUD_SERVER points, started once in this process. */
     public static synchronized ICloudServer shared() throws Exception {
@@ -412,6 +417,7 @@ public class ICloudServer {
             }
             send(exchange, 200, out.toByteArray());
         } else if (parts.length == 7 && parts[4].equals("chunk") && backup.files.containsKey(parts[5])) {
+            Thread.sleep(delay);
             send(exchange, 200, backup.files.get(parts[5]).chunks.get(Integer.parseInt(parts[6]))[2]);
         } else {
             send(exchange, 404, new byte[0]);
@@ -441,6 +447,7 @@ public class ICloudServer {
             if (file == null || !file.getCanonicalPath().startsWith(account.dir.getCanonicalPath()) || !file.exists()) {
                 send(exchange, 404, new byte[0]);
             } else {
+                Thread.sleep(delay);
                 send(exchange, 200, Base64.getMimeDecoder().decode(Files.readAllBytes(file.toPath())));
             }
             return;

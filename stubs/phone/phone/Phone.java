@@ -5,7 +5,7 @@
  *   type <view id> <text> | click <view id or button text> | row <n> | check <n> | allow | deny |
  *   back | network wifi|mobile|none | battery <percent> [charging] |
  *   show contacts|sms|calendar|bookmarks|wifi|alarms|files | quit
- * After each command it waits until the app is idle and prints the screen.
+ * After each command, or an empty line, it waits until the app is idle and prints the screen.
  */
 package phone;
 
@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -133,6 +134,8 @@ public class Phone {
         switch (words[0]) {
             case "quit":
                 return false;
+            case "":
+                break;
             case "type":
                 View field = top == null || words.length < 3 ? null : find(top.getWindow().getDecorView(), words[1]);
                 if (field instanceof EditText) {
@@ -143,8 +146,8 @@ public class Phone {
                 break;
             case "click":
                 View button = null;
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    button = dialog.isShowing() && button == null ? find(dialog.getWindow().getDecorView(), arg) : button;
+                for (Dialog dialog : dialogs(top)) {
+                    button = button == null ? find(dialog.getWindow().getDecorView(), arg) : button;
                 }
                 button = button == null && top != null ? find(top.getWindow().getDecorView(), arg) : button;
                 if (button == null) {
@@ -267,7 +270,7 @@ public class Phone {
                     || service.isDownloadTasksRunning() || !writing.isEmpty();
             if (busy) {
                 quiet = now;
-            } else if (now - quiet > (working ? 3000 : 200)) {
+            } else if (now - quiet > (working ? 1000 : 200)) {
                 return;
             }
             Thread.sleep(10);
@@ -338,10 +341,7 @@ public class Phone {
     }
 
     private void back(Activity top) {
-        Dialog dialog = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            dialog = shown.isShowing() ? shown : dialog;
-        }
+        Dialog dialog = dialogs(top).isEmpty() ? null : dialogs(top).get(0);
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
             if (dialog != null) {
@@ -375,6 +375,21 @@ public class Phone {
     }
 
     // ---- the screen ----
+
+    /** The dialogs the activity shows, the newest first. */
+    private static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> dialogs = new ArrayList<Dialog>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity) {
+                dialogs.add(0, dialog);
+            }
+        }
+        return dialogs;
+    }
 
     private static String idName(View view) {
         try {
@@ -496,11 +511,9 @@ public class Phone {
         Activity top = stack.get(stack.size() - 1).get();
         out.println("== " + top.getClass().getSimpleName());
         printView(top.getWindow().getDecorView(), "  ");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                out.println("  dialog:");
-                printView(dialog.getWindow().getDecorView(), "    ");
-            }
+        for (Dialog dialog : dialogs(top)) {
+            out.println("  dialog:");
+            printView(dialog.getWindow().getDecorView(), "    ");
         }
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
         if (request != null && request != answered) {
