@@ -5,7 +5,8 @@
  *   type <view id> <text> | click <view id or button text> | row <n> | check <n> | allow | deny |
  *   back | network wifi|mobile|none | battery <percent> [charging] |
  *   show contacts|sms|calendar|bookmarks|wifi|alarms|files | quit
- * After each command, or an empty line, it waits until the app is idle and prints the screen.
+ * After each command it waits until the app is idle and prints the screen; an empty line waits
+ * until the running transfer is done or paused.
  */
 package phone;
 
@@ -135,7 +136,10 @@ public class Phone {
             case "quit":
                 return false;
             case "":
-                break;
+                // waits out the running work: done, paused or stuck for 15 s
+                settle(15000);
+                print();
+                return true;
             case "type":
                 View field = top == null || words.length < 3 ? null : find(top.getWindow().getDecorView(), words[1]);
                 if (field instanceof EditText) {
@@ -240,8 +244,15 @@ public class Phone {
         return closed;
     }
 
-    /** Hands on intents and runs the main looper until the app is idle. */
     private void settle() throws Exception {
+        settle(1000);
+    }
+
+    /**
+     * Hands on intents and runs the main looper until the app is idle: nothing has happened for
+     * 200 ms, or for workingQuiet ms while a task of the service runs.
+     */
+    private void settle(long workingQuiet) throws Exception {
         long quiet = System.currentTimeMillis();
         while (true) {
             boolean busy = closeFinished();
@@ -270,7 +281,7 @@ public class Phone {
                     || service.isDownloadTasksRunning() || !writing.isEmpty();
             if (busy) {
                 quiet = now;
-            } else if (now - quiet > (working ? 1000 : 200)) {
+            } else if (now - quiet > (working ? workingQuiet : 200)) {
                 return;
             }
             Thread.sleep(10);
