@@ -447,7 +447,7 @@ public class ICloudServer {
             if (file == null || !file.getCanonicalPath().startsWith(account.dir.getCanonicalPath()) || !file.exists()) {
                 send(exchange, 404, new byte[0]);
             } else {
-                Thread.sleep(delay);
+                Thread.sleep(what.equals("photo") ? 0 : delay);
                 send(exchange, 200, Base64.getMimeDecoder().decode(Files.readAllBytes(file.toPath())));
             }
             return;

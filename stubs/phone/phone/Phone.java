@@ -250,7 +250,7 @@ public class Phone {
 
     /**
      * Hands on intents and runs the main looper until the app is idle: nothing has happened for
-     * 200 ms, or for workingQuiet ms while a task of the service runs.
+     * 200 ms, or for workingQuiet ms while a download runs.
      */
     private void settle(long workingQuiet) throws Exception {
         long quiet = System.currentTimeMillis();
@@ -277,11 +277,12 @@ public class Phone {
                 looper.idle();
                 busy = true;
             }
-            boolean working = service.isLoginTaskRunning() || service.isSelectBackupTaskRunning()
-                    || service.isDownloadTasksRunning() || !writing.isEmpty();
+            // login, select and writing are waited for; a download only while it makes progress
+            long wait = service.isLoginTaskRunning() || service.isSelectBackupTaskRunning() || !writing.isEmpty() ? 60000
+                    : service.isDownloadTasksRunning() ? workingQuiet : 200;
             if (busy) {
                 quiet = now;
-            } else if (now - quiet > (working ? workingQuiet : 200)) {
+            } else if (now - quiet > wait) {
                 return;
             }
             Thread.sleep(10);
