@@ -79,6 +79,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -164,14 +165,14 @@ public class Phone {
                 break;
             case "row":
             case "check":
-                ListView list = top == null ? null : list(top.getWindow().getDecorView());
+                ListView list = top == null ? null : (ListView) first(top.getWindow().getDecorView(), v -> v instanceof ListView);
                 int n = Integer.parseInt(arg);
                 if (list == null || n < 0 || n >= list.getAdapter().getCount()) {
                     out.println("no row " + arg);
                 } else if (words[0].equals("row")) {
                     list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
                 } else {
-                    CompoundButton box = checkBox(list.getAdapter().getView(n, null, list));
+                    CompoundButton box = (CompoundButton) first(list.getAdapter().getView(n, null, list), v -> v instanceof CompoundButton);
                     if (box != null) {
                         box.performClick();
                     }
@@ -411,17 +412,16 @@ public class Phone {
         }
     }
 
-    /** The visible view with this id name, or the visible button or text with this text. */
-    private static View find(View view, String name) {
+    /** The first visible view, depth first, that matches. */
+    private static View first(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (name.equals(idName(view)) || view instanceof TextView && !(view instanceof EditText)
-                && ((TextView) view).getText().toString().equalsIgnoreCase(name)) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), name);
+            View found = first(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
@@ -429,30 +429,10 @@ public class Phone {
         return null;
     }
 
-    private static ListView list(View view) {
-        if (view instanceof ListView && view.getVisibility() == View.VISIBLE) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static CompoundButton checkBox(View view) {
-        if (view instanceof CompoundButton) {
-            return (CompoundButton) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CompoundButton found = checkBox(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** The visible view with this id name, or the visible button or text with this text. */
+    private static View find(View view, String name) {
+        return first(view, v -> name.equals(idName(v)) || v instanceof TextView && !(v instanceof EditText)
+                && ((TextView) v).getText().toString().equalsIgnoreCase(name));
     }
 
     private static String state(View view) {
