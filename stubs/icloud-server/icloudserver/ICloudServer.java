@@ -106,7 +106,9 @@ public class ICloudServer {
     private static ICloudServer shared;
 
     /** How long each file's content waits before it is sent (system property icloudserver.delay, ms). */
-    private final long delay = Long.getLong("icloudserver.delay", 0);
+    private static long delay() {
+        return Long.getLong("icloudserver.delay", 0);
+    }
 
     /** The server of the example data where IDEVICECLOUD_SERVER points, started once in this process. */
     public static synchronized ICloudServer shared() throws Exception {
@@ -417,7 +419,7 @@ public class ICloudServer {
             }
             send(exchange, 200, out.toByteArray());
         } else if (parts.length == 7 && parts[4].equals("chunk") && backup.files.containsKey(parts[5])) {
-            Thread.sleep(delay);
+            Thread.sleep(delay());
             send(exchange, 200, backup.files.get(parts[5]).chunks.get(Integer.parseInt(parts[6]))[2]);
         } else {
             send(exchange, 404, new byte[0]);
@@ -447,7 +449,7 @@ public class ICloudServer {
             if (file == null || !file.getCanonicalPath().startsWith(account.dir.getCanonicalPath()) || !file.exists()) {
                 send(exchange, 404, new byte[0]);
             } else {
-                Thread.sleep(what.equals("photo") ? 0 : delay);
+                Thread.sleep(what.equals("photo") ? 0 : delay());
                 send(exchange, 200, Base64.getMimeDecoder().decode(Files.readAllBytes(file.toPath())));
             }
             return;

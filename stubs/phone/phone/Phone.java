@@ -3,10 +3,10 @@
  * launcher, the activity manager, the host of iCloudService, the permission prompt, the network and
  * the battery, and a screen that is read and driven by typed commands, one a line:
  *   type <view id> <text> | click <view id or button text> | row <n> | check <n> | allow | deny |
- *   back | network wifi|mobile|none | battery <percent> [charging] |
- *   show contacts|sms|calendar|bookmarks|wifi|alarms|files | quit
+ *   back | network wifi|mobile|none | battery <percent> [charging] | notification [action title] |
+ *   launch | show contacts|sms|calendar|bookmarks|wifi|alarms|files | quit
  * After each command it waits until the app is idle and prints the screen; an empty line waits
- * until the running transfer is done or paused.
+ * until the running transfer is done or paused. A malformed command is answered with the list.
  */
 package phone;
 
@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -123,9 +124,7 @@ public class Phone {
                 service.onBind(new Intent(app, iCloudService.class)));
         network("wifi");
         battery(100, false);
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, RootActivity.class));
-        settle();
-        print();
+        command("launch");
     }
 
     /** Runs one command and prints the screen; false after quit. */
@@ -133,7 +132,10 @@ public class Phone {
         String[] words = line.split("\\s+", 3);
         String arg = words.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
-        switch (words[0]) {
+        boolean malformed = words[0].matches("row|check") && !arg.matches("\\d+")
+                || words[0].equals("battery") && !arg.matches("\\d+( charging)?")
+                || words[0].equals("network") && !arg.matches("wifi|mobile|none");
+        switch (malformed ? "?" : words[0]) {
             case "quit":
                 return false;
             case "":
@@ -191,11 +193,34 @@ public class Phone {
             case "battery":
                 battery(Integer.parseInt(words[1]), line.endsWith("charging"));
                 break;
+            case "notification":
+                // as the system does when the notification or one of its actions is tapped
+                PendingIntent tap = null;
+                for (Notification shown : notifications()) {
+                    tap = arg.isEmpty() ? shown.contentIntent : tap;
+                    for (int i = 0; shown.actions != null && i < shown.actions.length; i++) {
+                        tap = shown.actions[i].title.toString().equalsIgnoreCase(arg) ? shown.actions[i].actionIntent : tap;
+                    }
+                }
+                if (tap == null) {
+                    out.println("nothing to tap: " + arg);
+                } else {
+                    tap.send();
+                }
+                break;
+            case "launch":
+                // the task of a running app only comes to the front
+                if (stack.isEmpty()) {
+                    start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, RootActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                break;
             case "show":
                 show(arg);
                 return true;
             default:
-                out.println("commands: type, click, row, check, allow, deny, back, network, battery, show, quit");
+                out.println("commands: type, click, row, check, allow, deny, back, network, battery, notification, launch,"
+                        + " show, quit");
                 return true;
         }
         settle();
@@ -515,10 +540,17 @@ public class Phone {
             toasts = ShadowToast.shownToastCount();
             out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            out.println("  notification: " + shadowOf(n).getContentTitle() + " - " + shadowOf(n).getContentText());
+        for (Notification n : notifications()) {
+            StringBuilder actions = new StringBuilder();
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                actions.append(i == 0 ? " [" : ", ").append(n.actions[i].title).append(i == n.actions.length - 1 ? "]" : "");
+            }
+            out.println("  notification: " + shadowOf(n).getContentTitle() + " - " + shadowOf(n).getContentText() + actions);
         }
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     // ---- what the app has written into the phone ----

@@ -2,7 +2,8 @@
  * Stand-in for the phone's own content providers (contacts, calendar, SMS, the browsers'
  * bookmarks, the alarm clock), which Robolectric does not have. One generic provider keeps each
  * table of its authority in a SQLite database in memory; a table and its columns are made as the
- * first rows bring them.
+ * first rows bring them. The browser's table starts with its root folder at _id 1, as the phone's
+ * browser keeps it.
  */
 package phone;
 
@@ -37,6 +38,13 @@ public class SystemProvider extends ContentProvider {
         for (String authority : AUTHORITIES) {
             Robolectric.buildContentProvider(SystemProvider.class).create(authority);
         }
+        ContentValues root = new ContentValues();
+        root.put("_id", 1);
+        root.put("title", "Bookmarks");
+        root.putNull("url");
+        root.put("folder", 1);
+        root.putNull("parent");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.browser/bookmarks"), root);
         PackageInfo browser = new PackageInfo();
         browser.packageName = BROWSER_PACKAGE;
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(browser);

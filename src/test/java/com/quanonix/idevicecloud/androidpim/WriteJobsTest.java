@@ -185,12 +185,14 @@ public class WriteJobsTest {
         }
         db.UnInit();
 
-        List<String> rows = rows(CPim.FDUri.getUri(2), null, "title", "url", "folder", "parent");
-        assertEquals(3, rows.size());
+        // beneath the browser's root folder (_id 1) as in the backup: Work and News at the top, Example in Work
+        List<String> rows = rows(CPim.FDUri.getUri(2), null, "_id", "title", "url", "folder", "parent");
+        assertEquals(4, rows.size());
+        assertEquals("_id=1 title=Bookmarks url=null folder=1 parent=null", rows.get(0));
         String workId = rows(CPim.FDUri.getUri(2), "title='Work'", "_id").get(0).substring(4);
-        assertTrue(rows.contains("title=Work url=null folder=1 parent=1"));
-        assertTrue(rows.contains("title=Example url=http://example.com/ folder=0 parent=" + workId));
-        assertTrue(rows.contains("title=News url=http://news.example/ folder=0 parent=1"));
+        assertTrue(rows.contains("_id=" + workId + " title=Work url=null folder=1 parent=1"));
+        assertTrue(rows.stream().anyMatch(r -> r.endsWith(" title=Example url=http://example.com/ folder=0 parent=" + workId)));
+        assertTrue(rows.stream().anyMatch(r -> r.endsWith(" title=News url=http://news.example/ folder=0 parent=1")));
     }
 
     static String calendarDb(File dir) {
