@@ -98,7 +98,7 @@ public class ICloudTransferTest {
                 "mimetype='vnd.android.cursor.item/phone_v2'", "data1"));
         assertEquals(List.of("Call me back", "Lunch at noon?", "Sure, see you there"), column(Telephony.Sms.CONTENT_URI, "body"));
         assertEquals(List.of("Dentist", "Standup"), column(CalendarContract.Events.CONTENT_URI, "title"));
-        assertEquals(3, count(Uri.parse("content://com.android.browser/bookmarks"), null));
+        assertEquals(3, count(Uri.parse("content://com.android.browser/bookmarks"), "parent IS NOT NULL"));
         assertEquals(List.of("Weekend", "Work"), column(Uri.parse("content://com.htc.android.alarmclock/alarm"), "message"));
         assertEquals(2, ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().size());
         assertTrue(new File(iCloud.finalOutputPath, "DCIM/100APPLE/IMG_0001.JPG").length() > 0);
