@@ -349,9 +349,9 @@ public class G2AlarmClock extends CPim{
                 if(nColumnID != -1){
                     String path = "";
                     value = m_Cursor.getString(nColumnID);
-                    // An empty alert skips the media lookup. When no file path is found, the
-                    // stored value is copied as it is.
-                    if(value.length() > 0){
+                    // An empty or null alert skips the media lookup. When no file path is found,
+                    // the stored value is copied as it is.
+                    if(value != null && value.length() > 0){
                         path = getAbsolutePath(value);
                     }
                     if(path.length() > 0){
@@ -426,20 +426,22 @@ public class G2AlarmClock extends CPim{
             if(cursor!= null && cursor.moveToFirst())
             {
                 path_ret = cursor.getString(0);
-                cursor.close();
             } else{
                 Logger.w(TAG, "getAbsolutePath, query internal, but cursor is null");
             }
+            if(cursor != null)
+                cursor.close();
 
             if(path_ret.length() == 0){
                 cursor = cr.query(uri_external, projection, selection, selectionArgs, null);
                 if(cursor!= null && cursor.moveToFirst())
                 {
                     path_ret = cursor.getString(0);
-                    cursor.close();
                 } else{
                     Logger.w(TAG, "getAbsolutePath, query external, but cursor is null");
                 }
+                if(cursor != null)
+                    cursor.close();
             }
 
             if(path_ret.length() == 0){

@@ -319,7 +319,7 @@ public class G2BookMark extends CPim {
                             htcSenseBrowserMapsId.put(nId, dstParentID);
                         } else {
                             ContentValues bookmarkItem = new ContentValues();
-                            long timeCreated = 1287111783159L;
+                            long timeCreated = System.currentTimeMillis();
                             bookmarkItem.put("created", timeCreated);
                             bookmarkItem.put("title", strTitle);
                             bookmarkItem.put(TAG_FOLDER, 1);
@@ -336,6 +336,7 @@ public class G2BookMark extends CPim {
                     }
 
                     if ( misQQBrowserExist && mQQBrowserProvider != null) {
+                        nParent = jsonItem.getInt(TAG_PARENT); // the client id, keyed in QQrowserMapsId
                         if (QQrowserMapsId.containsKey(nParent))
                             nParent = QQrowserMapsId.get(nParent);
 
@@ -468,6 +469,7 @@ public class G2BookMark extends CPim {
                             }
                             //noFavIcon now
 
+                            nParent = jsonItem.getInt(TAG_PARENT); // the client id, keyed in QQrowserMapsId
                             if (QQrowserMapsId.containsKey(nParent)) {
                                 nParent = QQrowserMapsId.get(nParent);
                                 Logger.i(TAG, "AddBookmarkToDevice QQBrowser parent:" + nParent);

@@ -44,7 +44,7 @@ public class G2Calendar extends CPim {
         int count = 0;
         try {
             cur = cr.query(CalendarContract.Events.CONTENT_URI, null,
-                    "calendar_id=1", null,
+                    "calendar_id=?", new String[]{String.valueOf(ncal_id)},
                     null);
             if (cur != null) {
                 count = cur.getCount();
@@ -69,7 +69,7 @@ public class G2Calendar extends CPim {
         int nRet = 0;
         try {
             cur = cr.query(CalendarContract.Events.CONTENT_URI, null,
-                    "calendar_id=1", null,
+                    "calendar_id=?", new String[]{String.valueOf(ncal_id)},
                     null);
             // A null cursor throws here, and the method reports failure as 1.
             int count = cur.getCount();
@@ -656,10 +656,11 @@ public class G2Calendar extends CPim {
                         break;
                     }
                 } while (managedCursor.moveToNext());
-                managedCursor.close();
             } else {
                 Logger.i(TAG, "No Calendars");
             }
+            if (managedCursor != null)
+                managedCursor.close();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

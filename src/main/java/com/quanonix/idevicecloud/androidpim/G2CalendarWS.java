@@ -333,12 +333,12 @@ public  class  G2CalendarWS extends CPim{
 	    	        }
 	    	        
 	    	      } while (managedCursor.moveToNext());              
-
-	    	      managedCursor.close();
 	    	}
 	    	else {
 	    		Logger.i(TAG, "No Calendars");
 	    	}
+	    	if (managedCursor != null)
+	    		managedCursor.close();
 
 	    }catch (IllegalArgumentException e){
 	    	e.printStackTrace();        

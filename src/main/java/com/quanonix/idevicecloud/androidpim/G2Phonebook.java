@@ -124,9 +124,12 @@ public class G2Phonebook extends CPim {
 							Logger.e(TAG, "WriteData OperationApplicationException size = "+ nsubsize);
 						}
 						// Only a batch that returned results is removed. A failed batch stays
-						// queued, and the next pass tries a shorter head of it.
+						// queued, and the next pass tries a shorter head of it; when the whole
+						// rest fails, the retry ends and the rest is dropped.
 						if (ncount > 0){
 							operations.removeAll(oplist);
+						} else if (nsubsize == operations.size()) {
+							break;
 						}
 					} while (operations.size() > 0);
 				} catch (OperationApplicationException OperationApplicatins) {
@@ -157,6 +160,8 @@ public class G2Phonebook extends CPim {
 						}
 						if (ncount > 0){
 							operations.removeAll(oplist);
+						} else if (nsubsize == operations.size()) {
+							break;
 						}
 
 					} while (operations.size() > 0);
@@ -187,7 +192,7 @@ public class G2Phonebook extends CPim {
 		if (strTZ != null) {
 			dttime.clear(strTZ);
 		} else {
-			dttime.clear(TimeZone.getDefault().getDisplayName());
+			dttime.clear(TimeZone.getDefault().getID());
 		}
 		// An eight-digit date alone has no nine-digit run, so it falls through to the field parse
 		// below. For the millisecond path the whole string must be digits, because Long.parseLong
@@ -246,9 +251,10 @@ public class G2Phonebook extends CPim {
 			if (managedCursor != null && managedCursor.moveToFirst()) {
 				sGroup = managedCursor.getString(managedCursor
 						.getColumnIndex(Groups._ID));
-				managedCursor.close();
 			} else
 				Logger.i(TAG, "No Accounts");
+			if (managedCursor != null)
+				managedCursor.close();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
@@ -343,15 +349,16 @@ public class G2Phonebook extends CPim {
 	private int iOrder = 0;
 
 	/**
-	 * Queues the raw contact insert under the current account. If present, starred must be a JSON
-	 * string; otherwise the cast throws and false is returned with nothing queued.
+	 * Queues the raw contact insert under the current account. starred may be a JSON string,
+	 * number or boolean; true counts as "1".
 	 */
 	private boolean putRawContactFromAndroid(JSONObject jsonObject) {
 		boolean bRet = false;
 		try {
 			String starred = "0";
 			if(jsonObject.has("starred")){
-				starred = (String) jsonObject.get("starred");
+				Object value = jsonObject.get("starred");
+				starred = value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
 			}
 
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
@@ -442,12 +449,12 @@ public class G2Phonebook extends CPim {
 	private boolean putNumberFromAndroid(JSONObject jsonObject) {
 		boolean bRet = false;
 		try {
-			int number_value1 = 0;
-			 String number_value = "";
-			 String number_value3 = "";
 			if(jsonObject.has("number")){
 				JSONArray jsonArray = jsonObject.getJSONArray("number");
 				for (int i = 0; i < jsonArray.length(); i++) {
+					int number_value1 = 0;
+					String number_value = "";
+					String number_value3 = "";
 
 					JSONObject jsonObject_number = (JSONObject) jsonArray.get(i);
 
@@ -489,12 +496,12 @@ public class G2Phonebook extends CPim {
 	private boolean putEmailFromAndroid(JSONObject jsonObject) {
 		boolean bRet = false;
 		try {
-			int number_value1 = 0;
-			String email_value = "";
-			String email_value3 = "";
 			if(jsonObject.has("email")){
 				JSONArray jsonArray = jsonObject.getJSONArray("email");
 				for (int i = 0; i < jsonArray.length(); i++) {
+					int number_value1 = 0;
+					String email_value = "";
+					String email_value3 = "";
 					JSONObject jsonObject_email = (JSONObject) jsonArray.get(i);
 					if (jsonObject_email.has("data2")) {
 						number_value1 = (Integer) jsonObject_email.get("data2");
@@ -534,13 +541,13 @@ public class G2Phonebook extends CPim {
 	private boolean putWebsiteFromAndroid(JSONObject jsonObject) {
 		boolean bRet = false;
 		try {
-			int website_value1 = 0;
-			String website_value2 = "";
-			String website_value3 = "";
 
 			if(jsonObject.has("website")){
 				JSONArray jsonArray = jsonObject.getJSONArray("website");
 				for (int i = 0; i < jsonArray.length(); i++) {
+					int website_value1 = 0;
+					String website_value2 = "";
+					String website_value3 = "";
 					JSONObject jsonObject_website = (JSONObject) jsonArray.get(i);
 					if (jsonObject_website.has("data2")) {
 						website_value1 = (Integer) jsonObject_website.get("data2");
@@ -580,15 +587,15 @@ public class G2Phonebook extends CPim {
 	private boolean putImFromAndroid(JSONObject jsonObject) {
 		boolean bRet = false;
 		try {
-			 int im_value1 = 0;
-			 int im_value2 = 0;
-			 String im_value3 = "";
-			 String im_value4 = "";
-			 String im_value5 = "";
 			if(jsonObject.has("im")){
 				JSONArray jsonArray = jsonObject.getJSONArray("im");
 
 				for (int i = 0; i < jsonArray.length(); i++) {
+					int im_value1 = 0;
+					int im_value2 = 0;
+					String im_value3 = "";
+					String im_value4 = "";
+					String im_value5 = "";
 					JSONObject jsonObject_im = (JSONObject) jsonArray.get(i);
 					if (jsonObject_im.has("data2")) {
 						im_value1 = (Integer) jsonObject_im.get("data2");
@@ -815,13 +822,13 @@ public class G2Phonebook extends CPim {
 	private boolean putEventFromAndroid(JSONObject jsonObject) {
 		boolean bRet = false;
 		try {
-			int date_value1 = 0;
-			String date_value2 = "";
-			String date_value3 = "";
 			if(jsonObject.has("event")){
 				JSONArray jsonArray = jsonObject.getJSONArray("event");
 
 				for (int i = 0; i < jsonArray.length(); i++) {
+					int date_value1 = 0;
+					String date_value2 = "";
+					String date_value3 = "";
 					JSONObject jsonObject_event = (JSONObject) jsonArray.get(i);
 					if (jsonObject_event.has("data2")) {
 						date_value1 = (Integer) jsonObject_event.get("data2");
@@ -863,13 +870,13 @@ public class G2Phonebook extends CPim {
 	private boolean putSipaddressFromAndroid(JSONObject jsonObject) {
 		boolean bRet = true;
 		try {
-			int sipaddress_value1 = 0;
-			String sipaddress_value2 = "";
-			String sipaddress_value3 = "";
 			if(jsonObject.has("sipaddress")){
 				JSONArray jsonArray = jsonObject.getJSONArray("sipaddress");
 
 				for (int i = 0; i < jsonArray.length(); i++) {
+					int sipaddress_value1 = 0;
+					String sipaddress_value2 = "";
+					String sipaddress_value3 = "";
 					JSONObject jsonObject_Sip = (JSONObject) jsonArray.get(i);
 					if (jsonObject_Sip.has("data2")) {
 						sipaddress_value1 = (Integer) jsonObject_Sip.get("data2");
@@ -934,12 +941,12 @@ public class G2Phonebook extends CPim {
 	private boolean putRelationFromAndroid(JSONObject jsonObject) {
 		boolean bRet = false;
 		try {
-			int relation_value1 = 0;
-			String relation_value2 = "";
 			if(jsonObject.has("relation")){
 				JSONArray jsonArray = jsonObject.getJSONArray("relation");
 
 				for (int i = 0; i < jsonArray.length(); i++) {
+					int relation_value1 = 0;
+					String relation_value2 = "";
 
 					ContentProviderOperation.Builder builder = ContentProviderOperation
 							.newInsert(Data.CONTENT_URI);

@@ -150,6 +150,8 @@ public class G2PhonebookWS extends CPim {
                         // every retry chunk starts at the front of what is left in the queue.
                         if (ct > 0) {
                             operations.removeAll(toApplyList); // remove all succ list
+                        } else if (applyOPMaxSize == operations.size()) {
+                            break; // the whole rest failed
                         }
                     }while( operations.size() > 0 );
                 } catch (OperationApplicationException e) {
@@ -182,6 +184,8 @@ public class G2PhonebookWS extends CPim {
 
                         if (ct > 0) {
                             operations.removeAll(toApplyList); // remove all succ list
+                        } else if (applyOPMaxSize == operations.size()) {
+                            break; // the whole rest failed
                         }
                     }while( operations.size() > 0 );
                 }
@@ -205,7 +209,7 @@ public class G2PhonebookWS extends CPim {
         if (strTZ != null) {
             dttime.clear(strTZ);
         } else {
-            dttime.clear(TimeZone.getDefault().getDisplayName());
+            dttime.clear(TimeZone.getDefault().getID());
         }
         // Any run of nine or more digits selects the epoch branch, and the whole string is then
         // parsed as a long. An eight-digit date such as "20140305" never matches, so it falls
@@ -257,10 +261,11 @@ public class G2PhonebookWS extends CPim {
             if (managedCursor != null && managedCursor.moveToFirst()) {
                 sGroup = managedCursor.getString(managedCursor
                         .getColumnIndex(Groups._ID));
-                managedCursor.close();
             } else {
                 Logger.i(TAG, "No Accounts");
             }
+            if (managedCursor != null)
+                managedCursor.close();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -370,7 +375,8 @@ public class G2PhonebookWS extends CPim {
 
             String starred = "0";
             if (jsonObject.has("starred")) {
-                starred = (String) jsonObject.get("starred");
+                Object value = jsonObject.get("starred");
+                starred = value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
             }
 
             ContentProviderOperation.Builder builder = ContentProviderOperation

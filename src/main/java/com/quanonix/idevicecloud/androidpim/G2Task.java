@@ -117,11 +117,13 @@ public class G2Task extends CPim {
 					Cursor curPlace = cr.query(uriPlace, new String[] { "_id" }, null, null, null);
 					if (curPlace == null || !curPlace.moveToFirst()) {
 						Log.i(LOGTAG, "fail in querying the _id of the place which has just been inserted ");
+						if (curPlace != null) curPlace.close();
 						return 20019;
 					}
 					// The place row is inserted first because the task row stores its _id as
 					// PlaceId.
 					cvTask.put("PlaceId", curPlace.getInt(0));
+					curPlace.close();
 				}
 				Uri uriTask = cr.insert(URI_TodoTask, cvTask);
 				if(uriTask == null) {
@@ -135,9 +137,11 @@ public class G2Task extends CPim {
 						Cursor cur = cr.query(uriTask, new String[] { "_id" }, null, null, null);
 						if (cur == null || !cur.moveToFirst()) {
 							Log.i(LOGTAG, "fail in querying the _id of the task which has just been inserted ");
+							if (cur != null) cur.close();
 							return 20019;
 						}
 						int taskID = cur.getInt(0);
+						cur.close();
 
 						int updatedrows;
 						// An incomplete task updates an alert row keyed by task_Id, so such a row
@@ -256,12 +260,15 @@ public class G2Task extends CPim {
 			Cursor cur = cr.query(URI_Account, new String[] {"_id"}, where, whereArgs, null);
 			if (cur != null && cur.moveToFirst()) {
 				defAccountID = cur.getInt(0);
+				cur.close();
 			} else {
+				if (cur != null) cur.close();
 				Cursor cur2 = cr.query(URI_TaskSource, new String[] {"_id"}, "AccountType=?", new String[] { sAccountType }, null);
 				// With no TaskSource row for this account type, the new account is linked to
 				// source id 1.
 				int tasksourceID = 1;
 				if (cur2 != null && cur2.moveToFirst()) tasksourceID = cur2.getInt(0);
+				if (cur2 != null) cur2.close();
 
 				ContentValues cv = new ContentValues();
 				cv.put("accountName", sAccountName);
@@ -275,6 +282,7 @@ public class G2Task extends CPim {
 					if (cur3 != null && cur3.moveToFirst()) {
 						defAccountID = cur3.getInt(0);
 					}
+					if (cur3 != null) cur3.close();
 				}
 			}
 
@@ -292,6 +300,7 @@ public class G2Task extends CPim {
 						if (cur4 != null && cur4.moveToFirst()) {
 							defTasklistID = cur4.getInt(0);
 						}
+						if (cur4 != null) cur4.close();
 					}
 				}
 			}

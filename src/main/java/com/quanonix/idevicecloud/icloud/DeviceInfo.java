@@ -86,6 +86,7 @@ public class DeviceInfo implements Comparable {
         nCalendarRecordCount = 0;
         nBookmarkRecordCount = 0;
         nAlarmRecordCount = 0;
+        nWiFiRecordCount = 0;
         nNotesRecordCount = 0;
 
         keyBag = new HashMap<Byte, Object>();

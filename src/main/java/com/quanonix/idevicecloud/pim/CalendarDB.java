@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Turns iCloud-store events from an iOS calendar database into Item objects keyed by numeric field
@@ -51,9 +52,11 @@ public class CalendarDB extends CloudDB {
 			Date dt = new Date( (iOSTime+iOSStartTime)*1000L);
 			SimpleDateFormat sdfDate = new SimpleDateFormat ("yyyyMMdd");
 			SimpleDateFormat sdfTime = new SimpleDateFormat ("HHmmss"); 
+			sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdfTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
-			// Both formatters use the default time zone, and T and Z are literal text. Example:
-			// 86400 gives "20010102T000000Z" when the zone is UTC.
+			// Both formatters use UTC, which the literal Z marks. Example: 86400 gives
+			// "20010102T000000Z".
 			ret= sdfDate.format(dt) + "T" +  sdfTime.format(dt) + "Z";
 		}catch(Exception e){
 			e.printStackTrace();
@@ -247,10 +250,8 @@ public class CalendarDB extends CloudDB {
 					}//title 
 						
 				}while(iosCur.moveToNext());
-				
-				iosCur.close();
-				
 			}
+			iosCur.close();
 		}catch(SQLiteDatabaseCorruptException ex){
 			ex.printStackTrace();
 			throw ex;

@@ -104,12 +104,15 @@ public class CloudDB implements ICloudDatabase {
 			return null;
 		}
 		
+			Cursor ret = null;
 			try {
-				Cursor ret = mSQLiteDatabase.rawQuery(sql, selectionArgs);
+				ret = mSQLiteDatabase.rawQuery(sql, selectionArgs);
 				ret.moveToFirst();
 				return ret;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (ret != null)
+					ret.close();
 			}
 		
 		

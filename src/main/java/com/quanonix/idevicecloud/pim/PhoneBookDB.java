@@ -66,10 +66,10 @@ public class PhoneBookDB extends CloudDB {
 	}
 	
 	/**
-	 * Runs the builders in a fixed chain: each one runs only if the one before it returned true,
-	 * so a failed or missing photo database also skips the IM and relation tables. The result of
-	 * BuildRelationTable is ignored, and bRet is finally overwritten by the ABPerson query, so a
-	 * false from a builder alone does not make Init return false.
+	 * Runs the builders in a fixed chain: each one runs only if the one before it returned true;
+	 * a missing photo database (no contact has a photo) does not stop the chain. The results of
+	 * BuildPhotoTable and BuildRelationTable are ignored, and bRet is finally overwritten by the
+	 * ABPerson query, so a false from a builder alone does not make Init return false.
 	 */
 	public boolean Init(boolean buildTable){
 		boolean bRet = false;
@@ -87,7 +87,7 @@ public class PhoneBookDB extends CloudDB {
 					if(bRet)
 						bRet = BuildAddressTable();
 					if(bRet)
-						bRet = BuildPhotoTable();
+						BuildPhotoTable();
 					if(bRet)
 						bRet = BuildImTable();
 					if(bRet)
@@ -376,8 +376,8 @@ public class PhoneBookDB extends CloudDB {
 						}
 					}
 				}while(mCur.moveToNext());
-				mCur.close();
 			}
+			mCur.close();
 		}catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
 			throw e;
@@ -472,8 +472,8 @@ public class PhoneBookDB extends CloudDB {
 						relationTable.put(record_id, array);
 					}
 				}while(mCur.moveToNext());
-				mCur.close();
 			}
+			mCur.close();
 		}catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
 			throw e;
@@ -544,36 +544,35 @@ public class PhoneBookDB extends CloudDB {
 					}
 					numberTable.put(record_id, array);
 				}while(mCur.moveToNext());
-				mCur.close();
-
-				// Unlabelled numbers get the default type 7. This second pass runs only when the
-				// labelled pass returned at least one row.
-				sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
-						+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
-				mCur = mSQLiteDatabase.rawQuery(sSql, type);
-				if (mCur.moveToFirst()) {
-					do{
-						int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
-						String pp = mCur.getString(mCur.getColumnIndex("value"));
-						if(TextUtils.isEmpty(pp))
-							continue;
-						JSONObject post = new JSONObject();
-						post.put("data2", 7);
-						post.put("data1", pp);
-						ArrayList<JSONObject> array = null;
-						if(!numberTable.containsKey(record_id)){
-							array = new ArrayList<JSONObject>();
-							array.add(post);
-						}else{
-							array = numberTable.get(record_id);
-							if(!array.contains(post))
-								array.add(post);
-						}
-						numberTable.put(record_id, array);
-					}while(mCur.moveToNext());
-					mCur.close();
-				}
 			}
+			mCur.close();
+
+			// Unlabelled numbers get the default type 7.
+			sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
+					+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
+			mCur = mSQLiteDatabase.rawQuery(sSql, type);
+			if (mCur.moveToFirst()) {
+				do{
+					int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
+					String pp = mCur.getString(mCur.getColumnIndex("value"));
+					if(TextUtils.isEmpty(pp))
+						continue;
+					JSONObject post = new JSONObject();
+					post.put("data2", 7);
+					post.put("data1", pp);
+					ArrayList<JSONObject> array = null;
+					if(!numberTable.containsKey(record_id)){
+						array = new ArrayList<JSONObject>();
+						array.add(post);
+					}else{
+						array = numberTable.get(record_id);
+						if(!array.contains(post))
+							array.add(post);
+					}
+					numberTable.put(record_id, array);
+				}while(mCur.moveToNext());
+			}
+			mCur.close();
 		}catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
 			throw e;
@@ -633,34 +632,34 @@ public class PhoneBookDB extends CloudDB {
 					}
 					emailTable.put(record_id, array);
 				}while(mCur.moveToNext());
-				mCur.close();
-				
-				sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
-						+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
-				mCur = mSQLiteDatabase.rawQuery(sSql, type);
-				if (mCur.moveToFirst()) {
-					do{
-						int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
-						String pp = mCur.getString(mCur.getColumnIndex("value"));
-						if(TextUtils.isEmpty(pp))
-							continue;
-						JSONObject post = new JSONObject();
-						post.put("data2", 3);
-						post.put("data1", pp);
-						ArrayList<JSONObject> array = null;
-						if(!emailTable.containsKey(record_id)){
-							array = new ArrayList<JSONObject>();
-							array.add(post);
-						}else{
-							array = emailTable.get(record_id);
-							if(!array.contains(post))
-								array.add(post);
-						}
-						emailTable.put(record_id, array);
-					}while(mCur.moveToNext());
-					mCur.close();
-				}
 			}
+			mCur.close();
+			
+			sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
+					+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
+			mCur = mSQLiteDatabase.rawQuery(sSql, type);
+			if (mCur.moveToFirst()) {
+				do{
+					int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
+					String pp = mCur.getString(mCur.getColumnIndex("value"));
+					if(TextUtils.isEmpty(pp))
+						continue;
+					JSONObject post = new JSONObject();
+					post.put("data2", 3);
+					post.put("data1", pp);
+					ArrayList<JSONObject> array = null;
+					if(!emailTable.containsKey(record_id)){
+						array = new ArrayList<JSONObject>();
+						array.add(post);
+					}else{
+						array = emailTable.get(record_id);
+						if(!array.contains(post))
+							array.add(post);
+					}
+					emailTable.put(record_id, array);
+				}while(mCur.moveToNext());
+			}
+			mCur.close();
 		}catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
 			throw e;
@@ -716,34 +715,34 @@ public class PhoneBookDB extends CloudDB {
 					}
 					webSiteTable.put(record_id, array);
 				}while(mCur.moveToNext());
-				mCur.close();
-				
-				sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
-						+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
-				mCur = mSQLiteDatabase.rawQuery(sSql, type);
-				if (mCur.moveToFirst()) {
-					do{
-						int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
-						String pp = mCur.getString(mCur.getColumnIndex("value"));
-						if(TextUtils.isEmpty(pp))
-							continue;
-						JSONObject post = new JSONObject();
-						post.put("data2", 7);
-						post.put("data1", pp);
-						ArrayList<JSONObject> array = null;
-						if(!webSiteTable.containsKey(record_id)){
-							array = new ArrayList<JSONObject>();
-							array.add(post);
-						}else{
-							array = webSiteTable.get(record_id);
-							if(!array.contains(post))
-								array.add(post);
-						}
-						webSiteTable.put(record_id, array);
-					}while(mCur.moveToNext());
-					mCur.close();
-				}
 			}
+			mCur.close();
+			
+			sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
+					+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
+			mCur = mSQLiteDatabase.rawQuery(sSql, type);
+			if (mCur.moveToFirst()) {
+				do{
+					int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
+					String pp = mCur.getString(mCur.getColumnIndex("value"));
+					if(TextUtils.isEmpty(pp))
+						continue;
+					JSONObject post = new JSONObject();
+					post.put("data2", 7);
+					post.put("data1", pp);
+					ArrayList<JSONObject> array = null;
+					if(!webSiteTable.containsKey(record_id)){
+						array = new ArrayList<JSONObject>();
+						array.add(post);
+					}else{
+						array = webSiteTable.get(record_id);
+						if(!array.contains(post))
+							array.add(post);
+					}
+					webSiteTable.put(record_id, array);
+				}while(mCur.moveToNext());
+			}
+			mCur.close();
 		}catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
 			throw e;
@@ -800,34 +799,34 @@ public class PhoneBookDB extends CloudDB {
 					}
 					dateTable.put(record_id, array);
 				}while(mCur.moveToNext());
-				mCur.close();
-				
-				sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
-						+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
-				mCur = mSQLiteDatabase.rawQuery(sSql, type);
-				if (mCur.moveToFirst()) {
-					do{
-						int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
-						String pp = mCur.getString(mCur.getColumnIndex("value"));
-						if(TextUtils.isEmpty(pp))
-							continue;
-						JSONObject post = new JSONObject();
-						post.put("data2", 1);
-						post.put("data1", Utility.convertiOSDateTime(pp));
-						ArrayList<JSONObject> array = null;
-						if(!dateTable.containsKey(record_id)){
-							array = new ArrayList<JSONObject>();
-							array.add(post);
-						}else{
-							array = dateTable.get(record_id);
-							if(!array.contains(post))
-								array.add(post);
-						}
-						dateTable.put(record_id, array);
-					}while(mCur.moveToNext());
-					mCur.close();
-				}
 			}
+			mCur.close();
+			
+			sSql = "SELECT A.record_id, A.value AS value FROM ABMultiValue A "
+					+ "WHERE A.property =? AND A.label IS NULL ORDER BY A.record_id";
+			mCur = mSQLiteDatabase.rawQuery(sSql, type);
+			if (mCur.moveToFirst()) {
+				do{
+					int record_id = mCur.getInt(mCur.getColumnIndex("record_id"));
+					String pp = mCur.getString(mCur.getColumnIndex("value"));
+					if(TextUtils.isEmpty(pp))
+						continue;
+					JSONObject post = new JSONObject();
+					post.put("data2", 1);
+					post.put("data1", Utility.convertiOSDateTime(pp));
+					ArrayList<JSONObject> array = null;
+					if(!dateTable.containsKey(record_id)){
+						array = new ArrayList<JSONObject>();
+						array.add(post);
+					}else{
+						array = dateTable.get(record_id);
+						if(!array.contains(post))
+							array.add(post);
+					}
+					dateTable.put(record_id, array);
+				}while(mCur.moveToNext());
+			}
+			mCur.close();
 		}catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
 			throw e;
@@ -901,8 +900,8 @@ public class PhoneBookDB extends CloudDB {
 						}
 						addressTable.put(record_id, array);
 				}while(mCur.moveToNext());
-				mCur.close();
 			}
+			mCur.close();
 		}catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
 			throw e;
@@ -917,8 +916,7 @@ public class PhoneBookDB extends CloudDB {
 	
 	/**
 	 * Reads thumbnails from AddressBookImages.sqlitedb in the same directory as the main database
-	 * file. A missing file logs an error and returns false, which stops Init before the IM and
-	 * relation tables.
+	 * file. A missing file logs an error and returns false.
 	 */
 	public boolean BuildPhotoTable(){
 		  boolean ret = true;
@@ -957,10 +955,11 @@ public class PhoneBookDB extends CloudDB {
 						if(byteImage!=null && byteImage.length > 0)
 							photoTable.put(record_id, Base64.encodeToString(byteImage, Base64.DEFAULT));
 					}while(mCur.moveToNext());
-					mCur.close();
 				}
+				mCur.close();
 			}catch (SQLiteDatabaseCorruptException e) {
 				e.printStackTrace();
+				mSQLitePhotoDatabase.close();
 				throw e;
 			}catch(Exception e){
 				ret = false;

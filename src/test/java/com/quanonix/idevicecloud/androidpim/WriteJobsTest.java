@@ -99,7 +99,11 @@ public class WriteJobsTest {
                 "INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (?, ?, ?, ?)",
                 new Object[] {1, 3, 1, "+1 555 0100"},
                 "INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (?, ?, ?, ?)",
-                new Object[] {2, 3, 1, "+1 555 0199"});
+                new Object[] {2, 3, 1, "+1 555 0199"},
+                "INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (?, ?, ?, ?)",
+                new Object[] {2, 4, null, "jane@example.com"},
+                "INSERT INTO ABMultiValue (record_id, property, label, value) VALUES (?, ?, ?, ?)",
+                new Object[] {1, 23, 6, "Mary"});
     }
 
     @Test
@@ -121,6 +125,11 @@ public class WriteJobsTest {
         // the company is the organization's data1, the job title its data4
         assertEquals(List.of("data1=Acme data4=Engineer"),
                 rows(ContactsContract.Data.CONTENT_URI, "mimetype='vnd.android.cursor.item/organization'", "data1", "data4"));
+        // an unlabelled email with no labelled one, and a relation in a backup without a photo database
+        assertEquals(List.of("data1=jane@example.com data2=3"),
+                rows(ContactsContract.Data.CONTENT_URI, "mimetype='vnd.android.cursor.item/email_v2'", "data1", "data2"));
+        assertEquals(List.of("data1=Mary data2=8"),
+                rows(ContactsContract.Data.CONTENT_URI, "mimetype='vnd.android.cursor.item/relation'", "data1", "data2"));
     }
 
     @Test
@@ -129,13 +138,13 @@ public class WriteJobsTest {
         String[] lines = {
                 "{\"contactId\":\"c1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"companyName\":\"Initech\","
                         + "\"phones\":[{\"label\":\"MOBILE\",\"field\":\"555-0101\"}]}",
-                "{\"contactId\":\"c2\",\"firstName\":\"Bob\",\"emailAddresses\":[{\"label\":\"HOME\",\"field\":\"bob@example.com\"}]}"};
+                "{\"contactId\":\"c2\",\"firstName\":\"Bob\",\"starred\":true,\"emailAddresses\":[{\"label\":\"HOME\",\"field\":\"bob@example.com\"}]}"};
         for (String line : lines) {
             assertEquals(0, writer.addNewItemFromAndroid(new JSONObject(line), false));
         }
         assertEquals(0, writer.addNewItemFromAndroid(null, true));
 
-        assertEquals(2, rows(ContactsContract.RawContacts.CONTENT_URI, null, "_id").size());
+        assertEquals(List.of("starred=0", "starred=1"), rows(ContactsContract.RawContacts.CONTENT_URI, null, "starred"));
         assertEquals(List.of("data1=555-0101"),
                 rows(ContactsContract.Data.CONTENT_URI, "mimetype='vnd.android.cursor.item/phone_v2'", "data1"));
         assertEquals(List.of("data1=bob@example.com"),
