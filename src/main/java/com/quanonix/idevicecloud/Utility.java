@@ -916,8 +916,12 @@ public class Utility {
 		while (!decoder.finished()) {
 			try {
 				int readLen = decoder.inflate(buf);
+				// truncated data: the inflater waits for input that never comes
+				if (readLen == 0 && (decoder.needsInput() || decoder.needsDictionary()))
+					return null;
 				outStream.write(buf, 0, readLen);
 			} catch (DataFormatException e) {
+				return null;
 			}
 		}
 		try {

@@ -227,6 +227,7 @@ public class iCloudService extends Service {
                     Boolean processed = executor.onDownloadThreadFinish(nContentType, uuid);
                     if (processed) {
                         toRemovedList.add(executor);
+                        executor.executor.shutdown();
                     }
                 }
                 mTaskExecutorList.removeAll(toRemovedList);
@@ -329,6 +330,7 @@ public class iCloudService extends Service {
                     Boolean processed = executor.onWriteContentFinish(nContentType);
                     if (processed) {
                         toRemovedList.add(executor);
+                        executor.executor.shutdown();
                     }
                 }
                 mTaskExecutorList.removeAll(toRemovedList);
@@ -373,6 +375,7 @@ public class iCloudService extends Service {
                 for (TaskExecutor executor : mTaskExecutorList) {
                     if(executor.onLoginResult(userName)){
                         toRemovedList.add(executor);
+                        executor.executor.shutdown();
                     }
                 }
                 mTaskExecutorList.removeAll(toRemovedList);
@@ -391,6 +394,7 @@ public class iCloudService extends Service {
                 for (TaskExecutor executor : mTaskExecutorList) {
                     if(executor.onSelectDeviceResult(serialNum)){
                         toRemovedList.add(executor);
+                        executor.executor.shutdown();
                     }
                 }
                 mTaskExecutorList.removeAll(toRemovedList);
@@ -1377,7 +1381,7 @@ public class iCloudService extends Service {
                 }
                 int nNeedDownloadCount = 0;
                 long nNeeedDownloadSize=0;
-                long nTotalFileSize = device.getContentFileSize(mContentType);
+                long nTotalFileSize = null != device ? device.getContentFileSize(mContentType) : 0;
                 ArrayList<String> udidList = new ArrayList<String>();
                 if (null != allFiles) {
                     nNeedDownloadCount = allFiles.size();
@@ -1402,7 +1406,7 @@ public class iCloudService extends Service {
                 // Bytes already transferred start as the total size minus the size still to
                 // download, so files outside the download list count as done from the start.
                 // Example: 900 bytes in total with 300 still to fetch starts the counter at 600.
-                downloadStatus.put(mContentType, new DownloadStatus(mContentType, device.getContentFilesCount(mContentType), nNeedDownloadCount, udidList, nTotalFileSize-nNeeedDownloadSize, nTotalFileSize));
+                downloadStatus.put(mContentType, new DownloadStatus(mContentType, null != device ? device.getContentFilesCount(mContentType) : 0, nNeedDownloadCount, udidList, nTotalFileSize-nNeeedDownloadSize, nTotalFileSize));
 
 
                 for (iCloudServiceCallback callback : mCallback) {
@@ -2398,8 +2402,10 @@ public class iCloudService extends Service {
                     // Returning here on a stop skips the finish intent. The executor leaves the
                     // list through the ACT_TASK_CANCELED intent that stopWork posts after the pool
                     // has shut down.
-                    if (mStopWork)
+                    if (mStopWork) {
+                        phDB.UnInit();
                         return;
+                    }
 
                     if (0 == contactTotalCount) {
                         result = true;
@@ -2434,6 +2440,7 @@ public class iCloudService extends Service {
                         } while (phDB.MoveNext()&&!mStopWork);
 
                         if (mStopWork) {
+                            phDB.UnInit();
                             return;
                         }
 
@@ -2512,8 +2519,10 @@ public class iCloudService extends Service {
                             callback.onWriteContentStart(3, smsTotalCount);
                         }
                     }
-                    if (mStopWork)
+                    if (mStopWork) {
+                        smsDB.UnInit();
                         return;
+                    }
 
                     if (0 == smsTotalCount) {
                         result = true;
@@ -2546,6 +2555,7 @@ public class iCloudService extends Service {
                         } while (smsDB.MoveNext()&&!mStopWork);
 
                         if (mStopWork) {
+                            smsDB.UnInit();
                             return;
                         }
 
@@ -2667,12 +2677,6 @@ public class iCloudService extends Service {
                     SQLiteDatabase.deleteDatabase(bookmarkFile);
                     SQLiteDatabase.deleteDatabase(bookmarkFileCopy);
                 } catch (Exception ex) {
-                }
-            }
-
-            for (iCloudServiceCallback callback : mCallback) {
-                if (null != callback) {
-                    callback.onWriteContentFinish(result, 2);
                 }
             }
 
@@ -2850,12 +2854,6 @@ public class iCloudService extends Service {
                 }
             }
 
-            for (iCloudServiceCallback callback : mCallback) {
-                if (null != callback) {
-                    callback.onWriteContentFinish(result, 4);
-                }
-            }
-
             Intent intent = new Intent(mContext, iCloudService.class);
             intent.setAction(ACT_WRITE_CONTENT_FINISHED);
             intent.putExtra(EXTRA_RESULT, result);
@@ -2932,12 +2930,6 @@ public class iCloudService extends Service {
                 }
             }
 
-            for (iCloudServiceCallback callback : mCallback) {
-                if (null != callback) {
-                    callback.onWriteContentFinish(result, 7);
-                }
-            }
-
             Intent intent = new Intent(mContext, iCloudService.class);
             intent.setAction(ACT_WRITE_CONTENT_FINISHED);
             intent.putExtra(EXTRA_RESULT, result);
@@ -3009,12 +3001,6 @@ public class iCloudService extends Service {
                     targetFile.delete();
                 }catch (Exception e){
 
-                }
-            }
-
-            for (iCloudServiceCallback callback : mCallback) {
-                if (null != callback) {
-                    callback.onWriteContentFinish(result, 8);
                 }
             }
 

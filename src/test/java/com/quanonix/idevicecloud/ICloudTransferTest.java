@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -103,6 +104,11 @@ public class ICloudTransferTest {
         assertEquals(2, ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().size());
         assertTrue(new File(iCloud.finalOutputPath, "DCIM/100APPLE/IMG_0001.JPG").length() > 0);
         assertTrue(new File(iCloud.finalOutputPath, "DCIM/100APPLE/IMG_0002.MOV").length() > 0);
+        // each write is reported finished once
+        phone.run(300);
+        for (int type : new int[] {1, 2, 3, 4, 7, 8}) {
+            assertEquals(phone.events.toString(), 1, Collections.frequency(phone.events, "written " + type + " true"));
+        }
     }
 
     @Test
@@ -129,6 +135,14 @@ public class ICloudTransferTest {
         phone.service.resumeDownloadTask();
         phone.runUntilEvent("written 3 true");
         assertEquals(3, count(Telephony.Sms.CONTENT_URI, null));
+    }
+
+    @Test
+    public void downloadForADeviceNotListedWritesNothing() throws Exception {
+        ServiceDriver phone = select(BACKUP_DEVICE);
+        phone.service.download("F17XK2NOTLISTED", 3);
+        phone.runUntilEvent("written 3 false");
+        assertEquals(0, count(Telephony.Sms.CONTENT_URI, null));
     }
 
     @Test
