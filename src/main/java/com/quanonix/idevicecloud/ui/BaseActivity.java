@@ -71,14 +71,16 @@ public abstract class BaseActivity extends Activity {
         }
     };
 
+    private boolean mIsBound = false;
+
     /**
-     * Unbinds only if the service was actually delivered; if onServiceConnected never ran, nothing
-     * is unbound.
+     * Unbinds whenever doBindService bound the service, also before onServiceConnected has run.
      */
     protected void doUnbindService() {
-        if (miCloudService != null) {
+        if (mIsBound) {
             // Detach our existing connection.
             unbindService(miCloudServiceConn);
+            mIsBound = false;
         }
     }
 
@@ -86,7 +88,7 @@ public abstract class BaseActivity extends Activity {
     
     protected void doBindService() {
         Intent intent = new Intent(this, iCloudService.class);
-        bindService(intent, miCloudServiceConn,
+        mIsBound = bindService(intent, miCloudServiceConn,
                 Context.BIND_AUTO_CREATE);
     }
 

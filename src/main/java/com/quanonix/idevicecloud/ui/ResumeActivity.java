@@ -20,17 +20,20 @@ public class ResumeActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         String launchAction = null;
+        String launchMode = null;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
         	launchAction = launchIntent.getAction();
+        	launchMode = launchIntent.getStringExtra(EXTRA_LAUNCH_MODE);
         }
         
         // neither the login screen nor the error dialog is up: start the login screen
         if (!LoginActivity.isCreated && !MyDialog.isCreated) {
             // for setting persistent stored value
             NonSensitiveAppPreferences pref = new NonSensitiveAppPreferences(this);
-            // Records that this launch came through the settings entry.
-            pref.set_pref(NonSensitiveAppPreferences.PREF.LAST_LAUNCH_MODE, "setting");
+            // Records the launch mode passed in, or else that this launch came through the
+            // settings entry.
+            pref.set_pref(NonSensitiveAppPreferences.PREF.LAST_LAUNCH_MODE, launchMode != null ? launchMode : "setting");
             
             Intent it = new Intent(this, LoginActivity.class);
             it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

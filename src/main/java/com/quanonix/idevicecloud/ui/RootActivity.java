@@ -22,18 +22,20 @@ public class RootActivity extends Activity {
 	private String mLaunchMode = null;
 	private setResultReceiver receiver = new setResultReceiver();
 
+	private boolean mIsBound = false;
+
 	protected void doUnbindService() {
-		if (miCloudService != null) {
-			// The service reference is set only in onServiceConnected, so no unbind happens before
-			// the connection is made.
+		if (mIsBound) {
+			// Also unbinds before onServiceConnected has run.
 			unbindService(miCloudServiceConn);
+			mIsBound = false;
 		}
 	}
 
 	protected void doBindService() {
 		Intent intent = new Intent(this, iCloudService.class);
 
-		bindService(intent, miCloudServiceConn, Context.BIND_AUTO_CREATE);
+		mIsBound = bindService(intent, miCloudServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
 	private ServiceConnection miCloudServiceConn = new ServiceConnection() {

@@ -200,7 +200,8 @@ public class SelectContentListActivity extends BaseActivity implements iCloudSer
 	}
 	private void doImport(){
 		// mSelectedList must not be empty, because get(0) is read first. importButtonClicked
-		// checks its size before calling this.
+		// checks its size before calling this; a recreated screen reads the restored selection.
+		mSelectedList = mListAdapter.getSelectedContentList();
 		String extra="";
 		extra = String.valueOf(mSelectedList.get(0).nContentType);
 		for(int i=1;i<mSelectedList.size();i++){
@@ -379,13 +380,14 @@ public class SelectContentListActivity extends BaseActivity implements iCloudSer
                                 iCloud.setDownloadPath(m_this, 0);
 
                                 // 2. get the total downloaded file size
+                                mEstimateTime = 1;
                                 for (Iterator<ContentListItem> it = mSelectedList.iterator(); it.hasNext();)
                                 {
                                     ContentListItem item = it.next();
                                     long size = info.getNeedSizeForDownloadContent(item.nContentType);
                                     // Each item's estimate is in seconds, divided by 60 to get
-                                    // minutes. The largest value across items is kept, starting
-                                    // from the current mEstimateTime.
+                                    // minutes. The largest value across the selected items is
+                                    // kept, at least 1.
                                     mEstimateTime = Math.max(mEstimateTime,getEstimateTransferTime(item.nContentType,size)/60);
                                     totalContentSize += size;
                                 }

@@ -708,7 +708,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			separator.setText(0, mEstimatedTime);
 
 			// The runnable reschedules itself every time. Only removeCallbacks in
-			// checkIfAllTasksFinished stops it.
+			// checkIfAllTasksFinished or onDestroy stops it.
 			timeReminder.postDelayed(this, nTimeReminder);
 		}
 	};
