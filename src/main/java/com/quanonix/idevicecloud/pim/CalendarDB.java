@@ -34,9 +34,10 @@ public class CalendarDB extends CloudDB {
 		long  iOSStartTime=978307200L; // seconds at 00:00 Jan 1, 2001 UTC  Beginning of iOS epoch
 		try{
 			Date dt = new Date( (iOSTime+iOSStartTime)*1000L);
-			// Formats in the device's default time zone. Example: iOSTime 0 gives 978307200 Unix
-			// seconds, shown as "20010101 000000" when that zone is UTC.
+			// Formats in UTC, as the writer reads it whatever the phone's zone. Example: iOSTime 0
+			// gives 978307200 Unix seconds, shown as "20010101 000000".
 			SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMdd HHmmss");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			ret = sdf.format(dt);			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -69,12 +69,13 @@ public class WriteRulesTest {
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
             assertEquals(1425562200000L, pim.String2Time("20150305 143000", null).toMillis(false));
-            // a recurrence end read from the backup is UTC time, whatever the phone's zone
+            // an event's start and its recurrence end read from the backup are UTC time, whatever the phone's zone
             File calendar = new File(folder.newFolder(), "Calendar.sqlitedb");
             WriteJobsTest.calendarDb(calendar.getParentFile());
             WriteJobsTest.sqlite(calendar, "UPDATE Recurrence SET end_date = ?", new Object[] {446979600});
             CalendarDB calendarDb = new CalendarDB(calendar.getPath());
             assertTrue(calendarDb.Init());
+            assertEquals("20150105 090000", calendarDb.recordItem.get(0).m_objFieldArray.get(101).get(0).m_strBuffer);
             assertEquals("20150302T090000Z", calendarDb.recordItem.get(0).m_objFieldArray.get(104).get(0).m_strBuffer);
         } finally {
             TimeZone.setDefault(saved);
