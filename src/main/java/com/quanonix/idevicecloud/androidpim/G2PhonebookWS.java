@@ -486,16 +486,14 @@ public class G2PhonebookWS extends CPim {
         boolean nRet = true;
 
         try {
-            // Values carry over to following entries that lack them
-            int nType = 0;
-            String strData1 = "";
-            String strLable = "";
-
             if (jsonObject.has("phones")) {
 
                 JSONArray jsonArray_number = jsonObject.getJSONArray("phones");
 
                 for (int i = 0; i < jsonArray_number.length(); i++) {
+                    int nType = 0;
+                    String strData1 = "";
+                    String strLable = "";
                     JSONObject jsonObject_number = (JSONObject) jsonArray_number
                             .get(i);
 
@@ -569,16 +567,14 @@ public class G2PhonebookWS extends CPim {
 
         boolean nRet = true;
         try {
-            // Values carry over to following entries that lack them
-            int nType = 0;
-            String strData1 = "";
-            String strLable = "";
-
             if (jsonObject.has("emailAddresses")) {
 
                 JSONArray jsonArray_email = jsonObject
                         .getJSONArray("emailAddresses");
                 for (int i = 0; i < jsonArray_email.length(); i++) {
+                    int nType = 0;
+                    String strData1 = "";
+                    String strLable = "";
                     JSONObject jsonObject_email = (JSONObject) jsonArray_email
                             .get(i);
 
@@ -642,17 +638,15 @@ public class G2PhonebookWS extends CPim {
     private boolean putWebsiteFromAndroid(JSONObject jsonObject){
         boolean nRet = true;
         try {
-            // Values carry over to following entries that lack them
-            int nModel = 0;
-            String strLable ="";
-            String strURL = "";
-
             if (jsonObject.has("urls")) {
 
                 JSONArray jsonArray_website = jsonObject
                         .getJSONArray("urls");
 
                 for (int i = 0; i < jsonArray_website.length(); i++) {
+                    int nModel = 0;
+                    String strLable ="";
+                    String strURL = "";
                     JSONObject jsonObject_website = (JSONObject) jsonArray_website
                             .get(i);
 
@@ -724,19 +718,16 @@ public class G2PhonebookWS extends CPim {
     private boolean putImFromAndroid(JSONObject jsonObject) {
         boolean nRet = true;
         try {
-            // Values carry over to following entries that lack them
-            String strData = "";
-            int nType = 0;
-            String strLable = "";
-
-            int nProtocol = 0;
-            String strCustomProtocol = "";
-
             if (jsonObject.has("IMs")) {
 
                 JSONArray jsonArray = jsonObject.getJSONArray("IMs");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
+                    String strData = "";
+                    int nType = 0;
+                    String strLable = "";
+                    int nProtocol = 0;
+                    String strCustomProtocol = "";
                     JSONObject jsonObject_im = (JSONObject) jsonArray
                             .get(i);
 
@@ -747,8 +738,6 @@ public class G2PhonebookWS extends CPim {
                         String im_service = filedObject.getString("IMService");
                         nProtocol = convertiOSIMServiceToProtocol(im_service);
                         // Services without a built-in protocol keep their name in CUSTOM_PROTOCOL.
-                        // That value carries over to later entries, even those whose protocol is
-                        // not custom.
                         if(nProtocol == Im.PROTOCOL_CUSTOM ) {
                             strCustomProtocol = filedObject.getString("IMService");
                         }
@@ -1003,15 +992,13 @@ public class G2PhonebookWS extends CPim {
 
         boolean nRet = true;
         try {
-            // Values carry over to following entries that lack them
-            int nEventType = 0;
-            String startDate = "";
-            String label = "";
-
             if (jsonObject.has("dates")) {
 
                 JSONArray jsonArray = jsonObject.getJSONArray("dates");
                 for (int i = 0; i < jsonArray.length(); i++) {
+                    int nEventType = 0;
+                    String startDate = "";
+                    String label = "";
                     JSONObject jsonObject_ev = (JSONObject) jsonArray
                             .get(i);
 
@@ -1102,23 +1089,20 @@ public class G2PhonebookWS extends CPim {
     }
 
     /**
-     * Queues one Relation row per element of "relatedNames". The type and the name carry over to
-     * later entries that lack them.
+     * Queues one Relation row per element of "relatedNames".
      */
     private boolean putRelationFromAndroid(JSONObject jsonObject) {
 
         boolean nRet = true;
         try {
-            // Values carry over to following entries that lack them
-            int nRelationType = 0;
-            String strData1 = "";
-
             if (jsonObject.has("relatedNames")) {
 
                 JSONArray jsonArrayRelation = jsonObject
                         .getJSONArray("relatedNames");
 
                 for (int i = 0; i < jsonArrayRelation.length(); i++) {
+                    int nRelationType = 0;
+                    String strData1 = "";
                     ContentProviderOperation.Builder builder = ContentProviderOperation
                             .newInsert(Data.CONTENT_URI);
                     builder.withValueBackReference(Data.RAW_CONTACT_ID,
