@@ -260,9 +260,7 @@ public class G2Task extends CPim {
 			Cursor cur = cr.query(URI_Account, new String[] {"_id"}, where, whereArgs, null);
 			if (cur != null && cur.moveToFirst()) {
 				defAccountID = cur.getInt(0);
-				cur.close();
 			} else {
-				if (cur != null) cur.close();
 				Cursor cur2 = cr.query(URI_TaskSource, new String[] {"_id"}, "AccountType=?", new String[] { sAccountType }, null);
 				// With no TaskSource row for this account type, the new account is linked to
 				// source id 1.
@@ -285,6 +283,7 @@ public class G2Task extends CPim {
 					if (cur3 != null) cur3.close();
 				}
 			}
+			if (cur != null) cur.close();
 
 			if (defAccountID != -1){
 				GetDefTaskListID();
