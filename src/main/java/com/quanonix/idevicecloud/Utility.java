@@ -337,7 +337,7 @@ public class Utility {
 		String ret = "";
 		switch (item.nStatus) {
 		// transfer completed
-		case 3:
+		case ContentListItem.STATUS_FINISHED_SUCCESS:
 			// These content types report total size; all others report the record count.
 			if ((item.nContentType == 5) || (item.nContentType == 6)
 					|| (item.nContentType == 9)
@@ -349,32 +349,32 @@ public class Utility {
 				ret = context.getString(R.string.transferCompleted, String.valueOf(item.nTotalRecordCount));
 			break;
 
-		case 4:
+		case ContentListItem.STATUS_FINISHED_FAIL:
 			ret = context.getString(R.string.transferIncompleted_Record, String.valueOf(item.nProcessedRecordCount),
 					String.valueOf(item.nTotalRecordCount));
 
 			break;
 
-		case 6:
+		case ContentListItem.STATUS_DOWNLOAD_FAIL:
 			ret = context.getString(R.string.transferIncompleted_size, formatTransferredSize(item.nTotalFileSize, item.nTransferredFileSize));
 			break;
 
-		case 7:
+		case ContentListItem.STATUS_WRITING_DEVICE_CANCELED:
 			ret = context.getString(R.string.canceled_record, String.valueOf(item.nProcessedRecordCount),
 					String.valueOf(item.nTotalRecordCount));
 			break;
 			
-		case 5:
+		case ContentListItem.STATUS_DOWNLOADING_CANCELED:
 			ret = context.getString(R.string.canceled_size, formatTransferredSize(item.nTotalFileSize, item.nTransferredFileSize));
 			break;
 			
 		// still transferring
-		case 0:
-		case 1:
+		case ContentListItem.STATUS_STARTING:
+		case ContentListItem.STATUS_DOWNLOADING:
 			ret = context.getString(R.string.transferringSize, formatTransferredSize(item.nTotalFileSize, item.nTransferredFileSize));
 			break;
 			
-		case 2:
+		case ContentListItem.STATUS_WRITING_DEVICE:
 			ret = context.getString(R.string.transferringRecord, String.valueOf(item.nProcessedRecordCount),
 					String.valueOf(item.nTotalRecordCount));
 			break;
@@ -387,22 +387,22 @@ public class Utility {
 	}
 
 	static public int getransferContentStatusResourceId(int nStatus) {
-		// -1 is returned for statuses with no icon, including 0 to 2. Check for it before using
-		// the result as a resource id.
+		// -1 is returned for statuses with no icon, including those of work in progress. Check for
+		// it before using the result as a resource id.
 		int ret = -1;
 
 		switch (nStatus) {
-		case 3:
+		case ContentListItem.STATUS_FINISHED_SUCCESS:
 			ret = R.drawable.icon_indicator_connected;
 			break;
 
-		case 4:
-		case 6:
+		case ContentListItem.STATUS_FINISHED_FAIL:
+		case ContentListItem.STATUS_DOWNLOAD_FAIL:
 			ret = R.drawable.icon_indicator_undelivered;
 			break;
 
-		case 5:
-		case 7:
+		case ContentListItem.STATUS_DOWNLOADING_CANCELED:
+		case ContentListItem.STATUS_WRITING_DEVICE_CANCELED:
 			ret = R.drawable.icon_indicator_undelivered;
 			break;
 

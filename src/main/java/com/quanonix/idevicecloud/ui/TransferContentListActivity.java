@@ -465,8 +465,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 		boolean ret = false;
 		try {
 			for (ContentListItem item : mContentList) {
-				// 6: download failed
-				if (item.nStatus == 6) {
+				if (item.nStatus == ContentListItem.STATUS_DOWNLOAD_FAIL) {
 					return true;
 				}
 			}
@@ -481,9 +480,8 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 		boolean ret = false;
 		try {
 			for (ContentListItem item : mContentList) {
-				// 5 and 7: canceled states
-				if (item.nStatus == 5 
-						|| item.nStatus == 7) {
+				if (item.nStatus == ContentListItem.STATUS_DOWNLOADING_CANCELED
+						|| item.nStatus == ContentListItem.STATUS_WRITING_DEVICE_CANCELED) {
 					return true;
 				}
 			}
@@ -493,19 +491,19 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 	}
 	/**
 	 * A null mContentList throws inside the loop and is caught, so it counts as all finished, the
-	 * same as an empty list. Any status other than the listed ones, such as 1 or 2, means work
-	 * remains.
+	 * same as an empty list. Any status other than the final ones, such as downloading or writing,
+	 * means work remains.
 	 */
 	private boolean ifAllTasksFinished() {
 		boolean ret = true;
 		try {
 			for (ContentListItem item : mContentList) {
-				// 3..7 are the final states (imported, failed or canceled)
-				if (item.nStatus != 3
-						&& item.nStatus != 4
-						&& item.nStatus != 5
-						&& item.nStatus != 7 
-						&& item.nStatus != 6) {
+				// the final states: imported, failed or canceled
+				if (item.nStatus != ContentListItem.STATUS_FINISHED_SUCCESS
+						&& item.nStatus != ContentListItem.STATUS_FINISHED_FAIL
+						&& item.nStatus != ContentListItem.STATUS_DOWNLOADING_CANCELED
+						&& item.nStatus != ContentListItem.STATUS_WRITING_DEVICE_CANCELED 
+						&& item.nStatus != ContentListItem.STATUS_DOWNLOAD_FAIL) {
 					return false;
 				}
 			}
@@ -632,7 +630,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			List<Double> tmp = new ArrayList<Double>();
 			double value = 0.0;
 			for (ContentListItem item : mContentList) {
-				if (item.nStatus == 1) {
+				if (item.nStatus == ContentListItem.STATUS_DOWNLOADING) {
 					iCloudService.DownloadStatus ds = miCloudService.downloadStatus.get(item.nContentType);
 					long nRemindSize = ds.nRemindSize;
 					long nTransferredSize = ds.nTransferredFileSize;
@@ -656,7 +654,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 					} else {
 						continue;
 					}
-				} else if (item.nStatus == 2) {
+				} else if (item.nStatus == ContentListItem.STATUS_WRITING_DEVICE) {
 					iCloudService.DownloadStatus ds = miCloudService.downloadStatus.get(item.nContentType);
 					int nRemindCount = ds.nRemindCount;
 					int nTransferredCount = ds.nTransferredRecordCount;
@@ -851,7 +849,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			int contentType = bund.getInt("contentType");
 			for (ContentListItem item : mContentList) {
 				if (item.nContentType == contentType) {
-					item.nStatus = 1;
+					item.nStatus = ContentListItem.STATUS_DOWNLOADING;
 					iCloudService.DownloadStatus status = miCloudService.getDownloadStatus(contentType);
 					if (status != null) {
 						item.nTotalFileSize = status.nTotaliCloudFileSize;
@@ -891,19 +889,19 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			for (ContentListItem item : mContentList) {
 				if (item.nContentType == contentType) {
 					if (!result) {
-						// A failed download is marked 6, which counts as a final state.
-						item.nStatus = 6;
+						// A failed download counts as a final state.
+						item.nStatus = ContentListItem.STATUS_DOWNLOAD_FAIL;
 					} else {
-						// Only these content types become done (3) when their download succeeds.
+						// Only these content types become done when their download succeeds.
 						// The others stay at their current status until the write events move them
-						// to 2 and then to 3 or 4.
+						// to writing and then to done or failed.
 						if (contentType == 5 
 								|| contentType == 6 
 								|| contentType == 9
 								|| contentType == 11 
 								|| contentType == 12 
 								|| contentType == 13) {
-							item.nStatus = 3;
+							item.nStatus = ContentListItem.STATUS_FINISHED_SUCCESS;
 						} 
 						item.nTotalPercentage = 100;
 					}
@@ -938,12 +936,12 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			contentType = bund.getInt("contentType");
 			for (ContentListItem item : mContentList) {
 				if (item.nContentType == contentType) {
-					// A cancel that arrives while writing is recorded as 7, and any other cancel
-					// as 5. Both count as canceled.
-					if(item.nStatus == 2){
-						item.nStatus = 7;
+					// A cancel that arrives while writing is recorded as a write cancel, and any
+					// other cancel as a download cancel. Both count as canceled.
+					if(item.nStatus == ContentListItem.STATUS_WRITING_DEVICE){
+						item.nStatus = ContentListItem.STATUS_WRITING_DEVICE_CANCELED;
 					}else{
-						item.nStatus = 5;
+						item.nStatus = ContentListItem.STATUS_DOWNLOADING_CANCELED;
 					}
 					if (mListAdapter != null) {
 						mListAdapter.notifyDataSetChanged();
@@ -962,9 +960,8 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 				if (item.nContentType == contentType) {
 					item.nContentLength = recordCount;
 					item.nTotalRecordCount = recordCount;
-					// Writing is status 2, which the reminder uses to estimate by records instead
-					// of bytes.
-					item.nStatus = 2;
+					// While writing, the reminder estimates by records instead of bytes.
+					item.nStatus = ContentListItem.STATUS_WRITING_DEVICE;
 					item.nTotalPercentage = 0;
 					if (mListAdapter != null) {
 						mListAdapter.notifyDataSetChanged();
@@ -998,10 +995,10 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			for (ContentListItem item : mContentList) {
 				if (item.nContentType == contentType) {
 					if (result) {
-						item.nStatus = 3;
+						item.nStatus = ContentListItem.STATUS_FINISHED_SUCCESS;
 						item.nTotalPercentage = 100;
 					} else {
-						item.nStatus = 4;
+						item.nStatus = ContentListItem.STATUS_FINISHED_FAIL;
 					}
 					if (mListAdapter != null) {
 						mListAdapter.notifyDataSetChanged();

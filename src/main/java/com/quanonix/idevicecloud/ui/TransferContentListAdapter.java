@@ -66,9 +66,9 @@ public class TransferContentListAdapter extends ArrayAdapter<ContentListItem>
 			holder.l2txt.setPrimaryText(Utility.getContentDescription(mContext, contentItem.nContentType));
 			holder.l2txt.setSecondaryText(Utility.getransferContentActionDescription(mContext, contentItem));
 			
-			// Status 3 and above hides the bar. Lower statuses show nTotalPercentage against a
-			// maximum of 100.
-			if (contentItem.nStatus >= 3)
+			// A finished, failed or canceled item hides the bar. Earlier statuses show
+			// nTotalPercentage against a maximum of 100.
+			if (contentItem.nStatus >= ContentListItem.STATUS_FINISHED_SUCCESS)
 			{
 				holder.l2txt.getProgressBar().setVisibility(View.GONE);
 			}
