@@ -437,39 +437,39 @@ public class Utility {
 		Logger.i(TAG, "getErrorToastDescription: " + errorCode);
 
 		switch (errorCode) {
-		case 10:
+		case ErrorCode.ERROR_LOW_BATTERY:
 			ret = context.getString(R.string.not_enough_battery_content);
 			break;
 
-		case 2:
+		case ErrorCode.ERROR_NO_NETWORK:
 			ret = context.getString(R.string.network_unavailable_content);
 			break;
 
-		case 3:
+		case ErrorCode.ERROR_AUTHORIZATION_FAIL:
 			ret = context.getString(R.string.wrong_user_password);
 			break;
 
-		case 4:
+		case ErrorCode.ERROR_CONNECTION_FAIL:
 			ret = context.getString(R.string.service_not_available);
 			break;
 
-		case 7:
+		case ErrorCode.ERROR_SIGNIN_FAIL:
 			ret = context.getString(R.string.service_not_available);
 			break;
 			
-		case 12:
+		case ErrorCode.ERROR_TWO_STEPS_VERIFICATION:
 			ret = context.getString(R.string.turnOffTwoStepsVerification);
 			break;
 
-		case 9:
+		case ErrorCode.ERROR_ID_OR_PW_EMPTY:
 			ret = context.getString(R.string.id_or_pw_empty);
 			break;
 
-		case 14:
+		case ErrorCode.ERROR_PERMISSION_NOT_GRANTED:
 			ret = context.getString(R.string.permission_not_granted);
 			break;
 			
-		case 1:
+		case ErrorCode.ERROR_UNKONWN:
 			ret = context.getString(R.string.err_unknown);
 			break;
 

@@ -718,9 +718,9 @@ public class iCloudService extends Service {
                         }
                     } else {
                         result = false;
-                        // A database that fails to open sets error 11 and makes the method return
-                        // false.
-                        miCloud.setLastError(11);
+                        // A database that fails to open sets ERROR_READ_DB_FAIL and makes the
+                        // method return false.
+                        miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     }
                     phDB.UnInit();
                 } catch (Exception ex) {
@@ -768,7 +768,7 @@ public class iCloudService extends Service {
                         }
                     } else {
                         result = false;
-                        miCloud.setLastError(11);
+                        miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     }
                     smsDB.UnInit();
                 } catch (Exception ex) {
@@ -816,7 +816,7 @@ public class iCloudService extends Service {
                         }
                     } else {
                         result = false;
-                        miCloud.setLastError(11);
+                        miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     }
                     calDB.UnInit();
                 } catch (Exception ex) {
@@ -864,7 +864,7 @@ public class iCloudService extends Service {
                         }
                     } else {
                         result = false;
-                        miCloud.setLastError(11);
+                        miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     }
                     bookmarkDB.UnInit();
                 } catch (Exception ex) {
@@ -912,7 +912,7 @@ public class iCloudService extends Service {
                         device.downList.remove(7);
                     }
                 }catch (Exception ex){
-                    miCloud.setLastError(11);
+                    miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     Logger.d(TAG, "preDownloadWiFiList Exception:" + ex.toString());
                     result = false;
                 }
@@ -957,7 +957,7 @@ public class iCloudService extends Service {
                         device.downList.remove(8);
                     }
                 }catch (Exception ex){
-                    miCloud.setLastError(11);
+                    miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     Logger.d(TAG, "preDownloadAlarmList Exception:" + ex.toString());
                     result = false;
                 }
@@ -1278,12 +1278,12 @@ public class iCloudService extends Service {
 
                 if (ACTION_DOWNLOAD == mAction) {
                     boolean result = false;
-                    // Without a network connection the task skips the transfer and sets error 2.
+                    // Without a network connection the task skips the transfer and sets ERROR_NO_NETWORK.
                     // It still posts a failed finish intent, so the executor is not left waiting.
                     if(Utility.is_network_connected(m_this)){
                         result = miCloud.PartitionList(mContentType, mFiles);
                     }else{
-                        miCloud.setLastError(2);
+                        miCloud.setLastError(ErrorCode.ERROR_NO_NETWORK);
                     }
                     Logger.i(TAG, "Task run action :" + mAction + ", contentType:" + mContentType + ", result:" + result);
 
@@ -1665,7 +1665,7 @@ public class iCloudService extends Service {
                 }
             }else{
                 Logger.w(TAG, "start login ,  network not connected");
-                miCloud.setLastError(2);
+                miCloud.setLastError(ErrorCode.ERROR_NO_NETWORK);
             }
             Logger.i(TAG, "login result:" + result);
             Intent intent = new Intent(mContext, iCloudService.class);
@@ -1950,7 +1950,7 @@ public class iCloudService extends Service {
                                         }
                                         // Each backup whose file list comes back sets result true.
                                         // A null list from any backup fails the whole select with
-                                        // error 7 and stops the loop.
+                                        // ERROR_SIGNIN_FAIL and stops the loop.
                                         result = true;
 
                                         currentPercentage += eachAddPercentage;
@@ -1962,7 +1962,7 @@ public class iCloudService extends Service {
                                     } else {
                                         result = false;
                                         Logger.w(TAG, "selectDevice GetBackupFileList return null");
-                                        miCloud.setLastError(7);
+                                        miCloud.setLastError(ErrorCode.ERROR_SIGNIN_FAIL);
                                         break;
                                     }
                                 }
@@ -2173,11 +2173,11 @@ public class iCloudService extends Service {
                 } else {
                     result = false;
                     Logger.d(TAG, "selectDevice can't find serialNum=" + mSerialNum);
-                    // An unknown serial fails with error 7, the same code as a missing file list.
-                    miCloud.setLastError(7);
+                    // An unknown serial fails with ERROR_SIGNIN_FAIL, the same code as a missing file list.
+                    miCloud.setLastError(ErrorCode.ERROR_SIGNIN_FAIL);
                 }
             }else{
-                miCloud.setLastError(2);
+                miCloud.setLastError(ErrorCode.ERROR_NO_NETWORK);
             }
             // Filtering runs only after a successful select, and it also recomputes the camera and
             // video counts and sizes.
@@ -2918,7 +2918,7 @@ public class iCloudService extends Service {
                         }
                     }
                 }catch (Exception ex){
-                    miCloud.setLastError(11);
+                    miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     Logger.e(TAG, "preDownloadWiFiList Exception:" + ex.toString());
                     result = false;
                 }
@@ -2992,7 +2992,7 @@ public class iCloudService extends Service {
                         }
                     }
                 }catch (Exception ex){
-                    miCloud.setLastError(11);
+                    miCloud.setLastError(ErrorCode.ERROR_READ_DB_FAIL);
                     Logger.e(TAG, "doWriteAlarmSettingToDevice Exception:" + ex.toString());
                     result = false;
                 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quanonix.idevicecloud.ErrorCode;
 import com.quanonix.idevicecloud.R;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Logger;
@@ -64,7 +65,7 @@ public class ClearActivity extends BaseActivity {
             setMyContentView();
             initView();
         } else { // MODE_TOAST is default
-            String description = Utility.getErrorToastDescription(this, 14);
+            String description = Utility.getErrorToastDescription(this, ErrorCode.ERROR_PERMISSION_NOT_GRANTED);
             Toast.makeText(this, description, Toast.LENGTH_LONG).show();
             finish();
         }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.setupwizardlib.SetupWizardLayout;
 import com.android.setupwizardlib.util.SystemBarHelper;
 import com.android.setupwizardlib.view.NavigationBar;
+import com.quanonix.idevicecloud.ErrorCode;
 import com.quanonix.idevicecloud.R;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Logger;
@@ -364,11 +365,11 @@ public class DeviceListActivity extends BaseActivity implements
 					intent.putExtra("intent.extra.device.serialNum", serialNum);
 					startActivity(intent);
 				} else {
-					MyDialog.show(m_this, 8);
+					MyDialog.show(m_this, ErrorCode.ERROR_NO_SUPPORT_FILE_IN_THIS_DEVICE);
 				}
 			} else {
-				// Every failure shows description 2, whatever nErrorCode is.
-				Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, 2), Toast.LENGTH_LONG).show();
+				// Every failure shows the no-network description, whatever nErrorCode is.
+				Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, ErrorCode.ERROR_NO_NETWORK), Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.android.setupwizardlib.SetupWizardLayout;
 import com.android.setupwizardlib.util.SystemBarHelper;
 import com.android.setupwizardlib.view.NavigationBar;
+import com.quanonix.idevicecloud.ErrorCode;
 import com.quanonix.idevicecloud.R;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.app.AppPreferences;
@@ -196,11 +197,11 @@ public class LoginActivity extends BaseActivity implements iCloudServiceCallback
         miCloudService.autoRunningContent = -1;
 
         if (TextUtils.isEmpty(etUseName.getText().toString()) || TextUtils.isEmpty(etPsw.getText().toString())) {
-            Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, 9), Toast.LENGTH_LONG).show();
+            Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, ErrorCode.ERROR_ID_OR_PW_EMPTY), Toast.LENGTH_LONG).show();
             return;
         }
         if (!Utility.is_network_connected(m_this)) {
-            Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, 2), Toast.LENGTH_LONG).show();
+            Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, ErrorCode.ERROR_NO_NETWORK), Toast.LENGTH_LONG).show();
         } else if (Utility.is_non_mobile_network_available(m_this) || iCloudService.mbUserHasConfirm3GAllow) {
             doLogin();
         } else {
@@ -509,16 +510,16 @@ public class LoginActivity extends BaseActivity implements iCloudServiceCallback
                 int errorCode = bund.getInt("errorCode");
                 hideWaitDialog();
                 if (result) {
-                    // A successful login with no devices shows the same dialog as error code 5.
+                    // A successful login with no devices shows the same dialog as ERROR_NO_BACKUP_WITH_THIS_ID.
                     if (miCloudService.getAllDeviceList().size() > 0) {
                         Intent intent = new Intent(this, DeviceListActivity.class);
                         startActivity(intent);
                     } else {
-                        MyDialog.show(m_this, 5);
+                        MyDialog.show(m_this, ErrorCode.ERROR_NO_BACKUP_WITH_THIS_ID);
                     }
                 } else {
-                    if (errorCode == 5) {
-                        MyDialog.show(m_this, 5);
+                    if (errorCode == ErrorCode.ERROR_NO_BACKUP_WITH_THIS_ID) {
+                        MyDialog.show(m_this, ErrorCode.ERROR_NO_BACKUP_WITH_THIS_ID);
                     } else {
                         Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, errorCode), Toast.LENGTH_LONG).show();
                     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Window;
 
+import com.quanonix.idevicecloud.ErrorCode;
 import com.quanonix.idevicecloud.R;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Logger;
@@ -28,11 +29,14 @@ public class MyDialog extends Activity{
 	public final static String ACT_DISMISS_DIALOG = "act.dismiss.dialog";
 	
 	// error types; the position in this list selects the title and message below
-	static List<Integer> m_errorType = Arrays.asList(0, 2, 3, 4, 5,
-			7, 8, 10, 11, 12, 13);
+	static List<Integer> m_errorType = Arrays.asList(ErrorCode.OK, ErrorCode.ERROR_NO_NETWORK,
+			ErrorCode.ERROR_AUTHORIZATION_FAIL, ErrorCode.ERROR_CONNECTION_FAIL, ErrorCode.ERROR_NO_BACKUP_WITH_THIS_ID,
+			ErrorCode.ERROR_SIGNIN_FAIL, ErrorCode.ERROR_NO_SUPPORT_FILE_IN_THIS_DEVICE, ErrorCode.ERROR_LOW_BATTERY,
+			ErrorCode.ERROR_READ_DB_FAIL, ErrorCode.ERROR_TWO_STEPS_VERIFICATION, ErrorCode.ERROR_SHORT_OF_STORAGE);
 	/**
-	 * Must keep the same length and order as m_errorType and m_errorMsg. For example, type 10 sits
-	 * at position 7, so it gets not_enough_battery here and not_enough_battery_content below.
+	 * Must keep the same length and order as m_errorType and m_errorMsg. For example,
+	 * ERROR_LOW_BATTERY sits at position 7, so it gets not_enough_battery here and
+	 * not_enough_battery_content below.
 	 */
 	static Integer[] m_errorTitle = { R.string.dlg_title_error, R.string.Network_unvailable_title, R.string.dlg_title_error, R.string.dlg_title_error, R.string.noBackupTitle,
 		R.string.dlg_title_error , R.string.importErrorTitle, R.string.not_enough_battery, R.string.dlg_title_error, R.string.dlg_title_error, R.string.importErrorTitle };
@@ -86,9 +90,9 @@ public class MyDialog extends Activity{
 
 		}
 		
-		// Type 13 is the storage-shortage entry. Cancel exits the whole application, and the other
-		// button opens the internal storage settings.
-		if (13 == errorType.intValue()) {
+		// On a storage shortage, Cancel exits the whole application, and the other button opens
+		// the internal storage settings.
+		if (ErrorCode.ERROR_SHORT_OF_STORAGE == errorType) {
 			dialog = new HtcAlertDialog.Builder(m_this).setTitle(errorTitle).setMessage(errorMsg)
 					.setNegativeButton(m_this.getResources().getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {

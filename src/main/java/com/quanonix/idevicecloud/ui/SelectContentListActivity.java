@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.setupwizardlib.SetupWizardLayout;
 import com.android.setupwizardlib.util.SystemBarHelper;
 import com.android.setupwizardlib.view.NavigationBar;
+import com.quanonix.idevicecloud.ErrorCode;
 import com.quanonix.idevicecloud.R;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Logger;
@@ -414,7 +415,7 @@ public class SelectContentListActivity extends BaseActivity implements iCloudSer
                                 if(!Utility.isRemovableSdcardAvailable(m_this))
                                 {
                                     // does not enough free space to cache the download files
-                                    MyDialog.show(m_this, 13);
+                                    MyDialog.show(m_this, ErrorCode.ERROR_SHORT_OF_STORAGE);
                                     return;
                                 }
                                 else
@@ -441,7 +442,7 @@ public class SelectContentListActivity extends BaseActivity implements iCloudSer
                                     if (freeSpace < totalContentSize)
                                     {
                                         // does not enough free space to cache the download files
-                                        MyDialog.show(m_this, 13);
+                                        MyDialog.show(m_this, ErrorCode.ERROR_SHORT_OF_STORAGE);
                                         return;
                                     }
                                 }
@@ -457,13 +458,11 @@ public class SelectContentListActivity extends BaseActivity implements iCloudSer
 							}
 						} 
 						else {
-							int errCode = 2;
-							Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, errCode), Toast.LENGTH_LONG).show();
+							Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, ErrorCode.ERROR_NO_NETWORK), Toast.LENGTH_LONG).show();
 						}
 		        	}
 		        	else{
-		    			int errCode = 10;
-		                Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, errCode), Toast.LENGTH_LONG).show();	
+		                Toast.makeText(m_this, Utility.getErrorToastDescription(m_this, ErrorCode.ERROR_LOW_BATTERY), Toast.LENGTH_LONG).show();	
 		        	}
 				}
 			}
