@@ -447,10 +447,10 @@ public class iCloudService extends Service {
             }else if (Utility.stringEquals(action, "android.net.conn.CONNECTIVITY_CHANGE")) {
                 Logger.i(TAG, "Intent received " + action);
                 try {
-                    // A non-zero network state resets the session's last-receive time before
+                    // Any network state but none resets the session's last-receive time before
                     // listeners are told about the change.
                     int networkStaus = intent.getIntExtra(EXTRA_NETWORK_STATE, 0);
-                    if(networkStaus!=0){
+                    if(networkStaus!=PhoneStatus.NETWORK_STATE_NOT_AVAILABLE){
                         if (null != miCloud){
                             miCloud.resetLastReceiveDataTimeTime();
                         }

@@ -19,6 +19,7 @@ import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Logger;
 import com.quanonix.idevicecloud.iCloudService;
 import com.quanonix.idevicecloud.iCloudServiceCallback;
+import com.quanonix.idevicecloud.phone.PhoneStatus;
 import com.quanonix.idevicecloud.icloud.DeviceInfo;
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
@@ -379,12 +380,12 @@ public class DeviceListActivity extends BaseActivity implements
 			int nStatus = bund.getInt("networkStatus");
 			if (mConfirmDialog != null && mConfirmDialog.isShowing()) {
 				if (mConfirmDialog != null && mConfirmDialog.isShowing()) {
-					// Status 2 closes the dialog and proceeds without setting the confirm flag.
-					// Status 0 only closes it. Other values leave it open.
-					if (nStatus == 2) {
+					// Wi-Fi closes the dialog and proceeds without setting the confirm flag.
+					// No network only closes it. Other values leave it open.
+					if (nStatus == PhoneStatus.NETWORK_WIFI_NETWORK_AVAILABLE) {
 						mConfirmDialog.dismiss();
 						doSelectDevice();
-					} else if (nStatus == 0)
+					} else if (nStatus == PhoneStatus.NETWORK_STATE_NOT_AVAILABLE)
 						mConfirmDialog.dismiss();
 				}
 			}

@@ -30,6 +30,7 @@ import com.quanonix.idevicecloud.app.AppPreferences;
 import com.quanonix.idevicecloud.common.Logger;
 import com.quanonix.idevicecloud.iCloudService;
 import com.quanonix.idevicecloud.iCloudServiceCallback;
+import com.quanonix.idevicecloud.phone.PhoneStatus;
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
 import com.htc.lib1.cc.widget.HtcCheckBox;
@@ -533,10 +534,10 @@ public class LoginActivity extends BaseActivity implements iCloudServiceCallback
                 // Network changes matter here only while the mobile-data confirmation is on
                 // screen.
                 if(mConfirmDialog != null && mConfirmDialog.isShowing()) {
-                    if(2 == networkStatus){
+                    if(PhoneStatus.NETWORK_WIFI_NETWORK_AVAILABLE == networkStatus){
                         mConfirmDialog.dismiss();
                         doLogin();
-                    }else if(networkStatus == 0){
+                    }else if(networkStatus == PhoneStatus.NETWORK_STATE_NOT_AVAILABLE){
                         mConfirmDialog.dismiss();
                     }
                 }

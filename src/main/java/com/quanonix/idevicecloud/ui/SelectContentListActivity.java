@@ -169,14 +169,14 @@ public class SelectContentListActivity extends BaseActivity implements iCloudSer
 			int networkStatus = bund.getInt("networkStatus");			
 			if(mConfirmDialog!=null && mConfirmDialog.isShowing()){
 				if(mConfirmDialog!=null &&mConfirmDialog.isShowing()){
-					// Only acts while the mobile-data confirmation is open. Status 2 dismisses it
-					// and starts the import; status 0 only dismisses it; other values leave it
+					// Only acts while the mobile-data confirmation is open. Wi-Fi dismisses it
+					// and starts the import; no network only dismisses it; other values leave it
 					// open.
-					if(2 == networkStatus)
+					if(PhoneStatus.NETWORK_WIFI_NETWORK_AVAILABLE == networkStatus)
 					{
 						mConfirmDialog.dismiss();
 						doImport();
-					} else if(networkStatus==0){
+					} else if(networkStatus==PhoneStatus.NETWORK_STATE_NOT_AVAILABLE){
 						mConfirmDialog.dismiss();
 					}
 				}

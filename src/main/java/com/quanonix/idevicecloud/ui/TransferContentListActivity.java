@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,6 +28,7 @@ import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Logger;
 import com.quanonix.idevicecloud.iCloudService;
 import com.quanonix.idevicecloud.iCloudServiceCallback;
+import com.quanonix.idevicecloud.phone.PhoneStatus;
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
 import com.htc.lib1.cc.widget.HtcFooterButton;
@@ -95,8 +97,8 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
     private boolean activityVisible = false;
     
 	/**
-	 * The starting value differs from the 0 and 1 checked in the network handler, so the first
-	 * network event is always processed.
+	 * The starting value differs from every network state, so the first network event is always
+	 * processed.
 	 */
 	private int networkStatus = -2;
 
@@ -264,7 +266,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			int networkType = Utility.get_network_type(m_this);
 			// A paused service still accepts the download calls below. Work resumes only after the
 			// user confirms in the dialog or the network changes.
-			if (networkType == 0 && !iCloudService.mbUserHasConfirm3GAllow) {
+			if (networkType == ConnectivityManager.TYPE_MOBILE && !iCloudService.mbUserHasConfirm3GAllow) {
 				miCloudService.pauseDownloadTask();
 				showMobileNetworkAlertDialog();
 			}
@@ -445,7 +447,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 
 				int networkType = Utility.get_network_type(m_this);
 				// After recreation, a transfer still paused on mobile data asks the user again.
-				if (mTransferPaused && networkType == 0 && !iCloudService.mbUserHasConfirm3GAllow) {
+				if (mTransferPaused && networkType == ConnectivityManager.TYPE_MOBILE && !iCloudService.mbUserHasConfirm3GAllow) {
 					showMobileNetworkAlertDialog();
 				}
 				if (bShowCancelConfirmDiag) {
@@ -796,7 +798,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 					public void onDismiss(DialogInterface dialog) {
 						// If the connection is still gone when the dialog closes and downloads are
 						// running, the Settings buttons stay visible as a fallback.
-						if (networkStatus == 0 && miCloudService.isDownloadTasksRunning()) {
+						if (networkStatus == PhoneStatus.NETWORK_STATE_NOT_AVAILABLE && miCloudService.isDownloadTasksRunning()) {
 							mButtonSettingVisibility = View.VISIBLE;
 							if (mButtonSetting != null) {
 								mButtonSetting.setVisibility(mButtonSettingVisibility);
@@ -1023,9 +1025,9 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			Logger.i(TAG, "MSG_EVENT_ON_NETWORK_CHANGE from " + newNetworkStatus + " to " + networkStatus);
 			if (newNetworkStatus != networkStatus) { // avoid calling several time
 				networkStatus = newNetworkStatus;
-				// Status 0 takes the no-connection path. The dialog is shown only while the
+				// No network takes the no-connection path. The dialog is shown only while the
 				// activity is visible, and otherwise only the Settings buttons appear.
-				if (networkStatus == 0) {
+				if (networkStatus == PhoneStatus.NETWORK_STATE_NOT_AVAILABLE) {
 					if (mMobileNetworkAlertDialog != null) {
 						mMobileNetworkAlertDialog.dismiss();
 					}
@@ -1044,9 +1046,9 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 						}
 					}
 				} else {
-					// Status 1 with running downloads and no consent pauses the service and asks
-					// the user. Any other non-zero status resumes it.
-					if (1 == networkStatus && miCloudService.isDownloadTasksRunning() && !iCloudService.mbUserHasConfirm3GAllow) {
+					// Mobile data only, with running downloads and no consent, pauses the service
+					// and asks the user. Any other network resumes it.
+					if (PhoneStatus.NETWORK_ONLY_MOBILE_NETWORK == networkStatus && miCloudService.isDownloadTasksRunning() && !iCloudService.mbUserHasConfirm3GAllow) {
 						miCloudService.pauseDownloadTask();
 						showMobileNetworkAlertDialog();
 					} else {
