@@ -688,9 +688,8 @@ public class iCloudService extends Service {
         if (null != trimfiles) {
             ArrayList<HashMap<Byte, Object>> downloadList = new ArrayList<HashMap<Byte, Object>>();
             for (HashMap<Byte, Object> file : trimfiles) {
-                // Only the first entry whose path under key 3 contains the database name is
-                // fetched.
-                if (file.containsKey((byte) 3) && ((String) file.get((byte) 3)).contains("AddressBook.sqlitedb")) {
+                // Only the first entry whose name contains the database name is fetched.
+                if (file.containsKey(iCloud.FILE_PROP_NAME) && ((String) file.get(iCloud.FILE_PROP_NAME)).contains("AddressBook.sqlitedb")) {
                     downloadList.add(file);
                     break;
                 }
@@ -998,11 +997,11 @@ public class iCloudService extends Service {
                 cameraList.removeAll(toRemoveList);
             }
             // The count and total size are recomputed from the entries left after filtering. Every
-            // remaining entry must carry a Long size under key 0x05.
+            // remaining entry must carry a Long size under FILE_PROP_CONTENT_LENGTH.
             device.lengthCamera = cameraList.size();
             device.sizeCamera = 0;
             for (HashMap<Byte, Object> photofile : cameraList) {
-                device.sizeCamera += (Long) photofile.get((byte) 0x05);
+                device.sizeCamera += (Long) photofile.get(iCloud.FILE_PROP_CONTENT_LENGTH);
             }
             device.downList.put(5, cameraList);
         }
@@ -1031,7 +1030,7 @@ public class iCloudService extends Service {
             device.lengthVideo = videoList.size();
             device.sizeVideo = 0;
             for (HashMap<Byte, Object> videofile : videoList) {
-                device.sizeVideo += (Long) videofile.get((byte) 0x05);
+                device.sizeVideo += (Long) videofile.get(iCloud.FILE_PROP_CONTENT_LENGTH);
             }
             device.downList.put(6, videoList);
         }
@@ -1760,9 +1759,9 @@ public class iCloudService extends Service {
                                             if (TextUtils.isEmpty(fileName)) {
                                                 continue;
                                             }
-                                            // Every file listed must carry a Long size under key
-                                            // 0x05.
-                                            long fileSize = (Long) file.get((byte) 0x05);
+                                            // Every file listed must carry a Long size under
+                                            // FILE_PROP_CONTENT_LENGTH.
+                                            long fileSize = (Long) file.get(iCloud.FILE_PROP_CONTENT_LENGTH);
                                             // Camera-roll paths are Media/DCIM/ followed by three
                                             // digits and APPLE. .MOV files go to type 6 and all
                                             // other files to type 5.
@@ -1773,7 +1772,7 @@ public class iCloudService extends Service {
                                                 if (fileName.toUpperCase().endsWith(".MOV")) {
                                                     if (fileSize > 0) {
                                                         for (HashMap<Byte, Object> FileInfo : videoList) {
-                                                            String compareName = (String) FileInfo.get((byte) 0x03);
+                                                            String compareName = (String) FileInfo.get(iCloud.FILE_PROP_NAME);
                                                             if (Utility.stringEquals(fileName, compareName)) {
                                                                 bExists = true;
                                                                 break;
@@ -1802,7 +1801,7 @@ public class iCloudService extends Service {
                                                 } else {
                                                     if (fileSize > 0) {
                                                         for (HashMap<Byte, Object> FileInfo : cameraList) {
-                                                            String compareName = (String) FileInfo.get((byte) 0x03);
+                                                            String compareName = (String) FileInfo.get(iCloud.FILE_PROP_NAME);
                                                             if (Utility.stringEquals(fileName, compareName)) {
                                                                 bExists = true;
                                                                 break;
@@ -1827,7 +1826,7 @@ public class iCloudService extends Service {
                                                 boolean bExists = false;
                                                 if (fileSize > 0) {
                                                     for (HashMap<Byte, Object> FileInfo : docList) {
-                                                        String compareName = (String) FileInfo.get((byte) 0x03);
+                                                        String compareName = (String) FileInfo.get(iCloud.FILE_PROP_NAME);
                                                         if (Utility.stringEquals(fileName, compareName)) {
                                                             bExists = true;
                                                             break;
@@ -1851,7 +1850,7 @@ public class iCloudService extends Service {
                                                 boolean bExists = false;
                                                 if (fileSize > 0) {
                                                     for (HashMap<Byte, Object> FileInfo : contactList) {
-                                                        String compareName = (String) FileInfo.get((byte) 0x03);
+                                                        String compareName = (String) FileInfo.get(iCloud.FILE_PROP_NAME);
                                                         if (Utility.stringEquals(fileName, compareName)) {
                                                             bExists = true;
                                                             break;
@@ -1871,7 +1870,7 @@ public class iCloudService extends Service {
                                                 boolean bExists = false;
                                                 if (fileSize > 0) {
                                                     for (HashMap<Byte, Object> FileInfo : smsList) {
-                                                        String compareName = (String) FileInfo.get((byte) 0x03);
+                                                        String compareName = (String) FileInfo.get(iCloud.FILE_PROP_NAME);
                                                         if (Utility.stringEquals(fileName, compareName)) {
                                                             bExists = true;
                                                             break;
@@ -1891,7 +1890,7 @@ public class iCloudService extends Service {
                                                 boolean bExists = false;
                                                 if (fileSize > 0) {
                                                     for (HashMap<Byte, Object> FileInfo : calendarList) {
-                                                        String compareName = (String) FileInfo.get((byte) 0x03);
+                                                        String compareName = (String) FileInfo.get(iCloud.FILE_PROP_NAME);
                                                         if (Utility.stringEquals(fileName, compareName)) {
                                                             bExists = true;
                                                             break;
@@ -1911,7 +1910,7 @@ public class iCloudService extends Service {
                                                 boolean bExists = false;
                                                 if (fileSize > 0) {
                                                     for (HashMap<Byte, Object> FileInfo : bookmarkList) {
-                                                        String compareName = (String) FileInfo.get((byte) 0x03);
+                                                        String compareName = (String) FileInfo.get(iCloud.FILE_PROP_NAME);
                                                         if (Utility.stringEquals(fileName, compareName)) {
                                                             bExists = true;
                                                             break;

@@ -146,8 +146,8 @@ public class DeviceInfo implements Comparable {
         ArrayList<HashMap<Byte, Object>> allFiles = getTrimFiles(nContentType, true);
         if (allFiles != null) {
             for (HashMap<Byte, Object> file : allFiles) {
-                if (file.containsKey((byte) 5)) {
-                    ret += (Long) file.get((byte) 5);
+                if (file.containsKey(iCloud.FILE_PROP_CONTENT_LENGTH)) {
+                    ret += (Long) file.get(iCloud.FILE_PROP_CONTENT_LENGTH);
                 }
             }
         }
