@@ -394,11 +394,11 @@ public class G2Calendar extends CPim {
             // Normalize before weekDay, monthDay and month are read below, so the defaults match
             // the shifted start.
             evtRecur.startDate.normalize(true);
-            evtRecur.wkst = 65536;
+            evtRecur.wkst = EventRecurrence.SU;
             // byday values: 65536 (Sunday) up to 4194304 (Saturday)
             if (nRecurtype == 1) {
                 // Daily recurrence gets BYDAY entries only when a weekday mask is given.
-                evtRecur.freq = 4; // daily
+                evtRecur.freq = EventRecurrence.DAILY;
                 if (nWeekMask > 0) {
                     int count = 0;
                     evtRecur.bydayNum = new int[7];
@@ -447,7 +447,7 @@ public class G2Calendar extends CPim {
                 }
             } else if (nRecurtype == 2) {
 
-                evtRecur.freq = 5; // weekly
+                evtRecur.freq = EventRecurrence.WEEKLY;
                 int count = 0;
                 evtRecur.bydayNum = new int[7];
                 evtRecur.byday = new int[7];
@@ -496,7 +496,7 @@ public class G2Calendar extends CPim {
                 evtRecur.bydayCount = count;
                 Logger.i(TAG, "count:" + count);
             } else if (nRecurtype == 3) {
-                evtRecur.freq = 6; // monthly
+                evtRecur.freq = EventRecurrence.MONTHLY;
                 // With no day of the month given, the start date's day of the month is used.
                 if (nDayOfMonth == 0)
                     nDayOfMonth = evtRecur.startDate.monthDay;
@@ -520,7 +520,7 @@ public class G2Calendar extends CPim {
                     evtRecur.bydayCount = 1;
                 }
             } else if (nRecurtype == 4) {
-                evtRecur.freq = 7; // yearly
+                evtRecur.freq = EventRecurrence.YEARLY;
                 if (nDayOfMonth == 0)
                     nDayOfMonth = evtRecur.startDate.monthDay;
                 if (nMonthOfYear == 0)
