@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import com.quanonix.idevicecloud.common.Field;
 import com.quanonix.idevicecloud.common.Item;
 import com.quanonix.idevicecloud.common.Logger;
+import com.quanonix.idevicecloud.common.RetCode;
 
 import java.util.ArrayList;
 
@@ -217,13 +218,13 @@ public class G2AlarmClock extends CPim{
                 value = (String)jsonObject.get(TAG_VIBRATE);
                 values_alarmclock.put(TAG_VIBRATE,value);
             }
-            // Inserted rows are recorded in WrittenUri. A null result returns 20019.
+            // Inserted rows are recorded in WrittenUri. A null result returns DERR_WRITEDATA.
             Uri bmUri = cr.insert(uri_alarmclock, values_alarmclock);
             if (bmUri != null) {
                 WrittenUri.add(bmUri);
             } else {
                 Logger.e(TAG, "doInsertDatabase,Insert database FAILED! bmUri is null");
-                nRet = 20019;
+                nRet = RetCode.PIMError.DERR_WRITEDATA;
             }
         } catch (Exception e) {
             Logger.e(TAG, "doInsertDatabase,Exception");

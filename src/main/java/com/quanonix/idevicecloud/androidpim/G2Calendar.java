@@ -11,6 +11,7 @@ import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Field;
 import com.quanonix.idevicecloud.common.Item;
 import com.quanonix.idevicecloud.common.Logger;
+import com.quanonix.idevicecloud.common.RetCode;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -107,7 +108,7 @@ public class G2Calendar extends CPim {
             int nRet = 0;
             boolean bs = IsEvent(objItem);
             if (!bs)
-                return 20004;
+                return RetCode.PIMError.DERR_DATATYPE;
             ContentValues values = new ContentValues();
             Time dtStart = null;
             Time dtEnd = null;
@@ -124,12 +125,12 @@ public class G2Calendar extends CPim {
                 ArrayList<Field> fldArrVal = objItem.m_objFieldArray.get(nfldID);
                 Field fld = new Field();
                 // Only the first value of each field is used. An empty list rejects the whole item
-                // with 20019 before anything is inserted.
+                // with DERR_WRITEDATA before anything is inserted.
                 if (fldArrVal.size() > 0) {
                     fld = fldArrVal.get(0);
                 } else {
                     Logger.w(TAG, "ITEM NO DATA ,FIELDID :" + nfldID);
-                    return 20019;
+                    return RetCode.PIMError.DERR_WRITEDATA;
                 }
 
                 if (nfldID == 1) {
@@ -145,7 +146,7 @@ public class G2Calendar extends CPim {
                     String strdtime = fld.m_strBuffer;
                     dtStart = String2Time(strdtime, strTZone);
                     if (dtStart == null) {
-                        return 20019;
+                        return RetCode.PIMError.DERR_WRITEDATA;
                     }
                     // The start is parsed in the item's zone (field 218). The stored
                     // eventTimezone, however, is always the device default.
@@ -156,7 +157,7 @@ public class G2Calendar extends CPim {
                     String strdtime = fld.m_strBuffer;
                     dtEnd = String2Time(strdtime, strTZone);
                     if (dtEnd == null) {
-                        return 20019;
+                        return RetCode.PIMError.DERR_WRITEDATA;
                     }
                     values.put("dtend", dtEnd.toMillis(false));
 
@@ -221,7 +222,7 @@ public class G2Calendar extends CPim {
             Logger.i(TAG, values.toString());
             if (eventUri == null) {
                 Logger.e(TAG, "INSERT EVENT FAILED!");
-                return 20019;
+                return RetCode.PIMError.DERR_WRITEDATA;
             } else {
                 WrittenUri.add(eventUri);
                 if (bHasAlarms) {
@@ -246,10 +247,10 @@ public class G2Calendar extends CPim {
                                 else {
                                     Logger.w(TAG,
                                             "INSERT Event  Reminder failed ,Event id :" + eventUri.getLastPathSegment());
-                                    // A failed reminder marks the item 20019 but leaves the event
-                                    // and any earlier reminders in place. The loop then tries the
-                                    // next one.
-                                    nRet = 20019;
+                                    // A failed reminder marks the item DERR_WRITEDATA but leaves
+                                    // the event and any earlier reminders in place. The loop then
+                                    // tries the next one.
+                                    nRet = RetCode.PIMError.DERR_WRITEDATA;
                                 }
                             }
                         }

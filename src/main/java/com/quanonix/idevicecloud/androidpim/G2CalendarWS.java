@@ -11,6 +11,7 @@ import android.text.format.Time;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Item;
 import com.quanonix.idevicecloud.common.Logger;
+import com.quanonix.idevicecloud.common.RetCode;
 
 import java.util.TimeZone;
 
@@ -63,7 +64,7 @@ public  class  G2CalendarWS extends CPim{
 	}
 	
 	/**
-	 * Returns 0 on success, 20019 when the event or a reminder insert fails, and 1 on any
+	 * Returns 0 on success, DERR_WRITEDATA when the event or a reminder insert fails, and 1 on any
 	 * exception. Only the first element of "Event" and of "Recurrence" is read.
 	 */
 	public int addnewItem(JSONObject jObject){
@@ -266,7 +267,7 @@ public  class  G2CalendarWS extends CPim{
 							}else{
 								Logger.w(TAG, "INSERT Event  Reminder failed ,Event id :"+uri.getLastPathSegment());
 								// A failed reminder sets the error code but the loop continues.
-								nRet = 20019; 
+								nRet = RetCode.PIMError.DERR_WRITEDATA; 
 							}
 							
 						}
@@ -276,7 +277,7 @@ public  class  G2CalendarWS extends CPim{
 				
 			}else{
 				Logger.e(TAG, "INSERT EVENT FAILED!");
-				nRet = 20019; 
+				nRet = RetCode.PIMError.DERR_WRITEDATA; 
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "addnewItem Exception"+e.getMessage());

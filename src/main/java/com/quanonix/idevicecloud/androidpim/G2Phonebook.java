@@ -27,6 +27,7 @@ import android.util.Base64;
 import com.quanonix.idevicecloud.common.Field;
 import com.quanonix.idevicecloud.common.Item;
 import com.quanonix.idevicecloud.common.Logger;
+import com.quanonix.idevicecloud.common.RetCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,9 +71,9 @@ public class G2Phonebook extends CPim {
 
 	/**
 	 * Sends all queued operations to the contacts provider in one applyBatch call. It returns 0 on
-	 * success or when nothing is queued. It returns 20019 when the first call gives no results or
-	 * an unexpected exception escapes. Failures inside the retry loops are only logged and leave
-	 * the return value at 0.
+	 * success or when nothing is queued. It returns DERR_WRITEDATA when the first call gives no
+	 * results or an unexpected exception escapes. Failures inside the retry loops are only logged
+	 * and leave the return value at 0.
 	 */
 	int WriteData(int nSize) {
 		int nRet = 0;
@@ -87,10 +88,10 @@ public class G2Phonebook extends CPim {
 					if (counts != null) {
 						Logger.d(TAG,"end applyBatch-- Insert Data count = "+ counts.length);
 					}
-					// A null or empty result array counts as failure and is reported as 20019, the
-					// code addNewItemFromAndroid checks for.
+					// A null or empty result array counts as failure and is reported as
+					// DERR_WRITEDATA, the code addNewItemFromAndroid checks for.
 					if (counts == null || counts.length == 0) {
-						nRet = 20019;
+						nRet = RetCode.PIMError.DERR_WRITEDATA;
 						Logger.w(TAG, "Insert Datas failed!");
 					}
 				} catch (TransactionTooLargeException transactiontoolarge) {
@@ -171,7 +172,7 @@ public class G2Phonebook extends CPim {
 		} catch (Exception Ex) {
 			Ex.printStackTrace();
 			Logger.e(TAG, "WriteData,Exception");
-			nRet = 20019;
+			nRet = RetCode.PIMError.DERR_WRITEDATA;
 		}
 		// The queue is always emptied here, whether the write succeeded, failed, or nothing was
 		// queued. The next contact's raw insert therefore sits at index 0.
@@ -268,8 +269,8 @@ public class G2Phonebook extends CPim {
 	/**
 	 * Queues the contact whose JSON is the buffer of the first field under key 10000 of objItem. A
 	 * null objItem queues nothing and forces a write. Returns 1 when the item has no such field
-	 * and 20019 when a write fails; otherwise it returns 0. A JSON error is logged and leaves ret
-	 * unchanged.
+	 * and DERR_WRITEDATA when a write fails; otherwise it returns 0. A JSON error is logged and
+	 * leaves ret unchanged.
 	 */
 	public int addNewItemFromAndroid(Item objItem, boolean bLast) {
 		// mGroups is reset per item, so group ids never carry over from one contact to the next.
@@ -295,7 +296,7 @@ public class G2Phonebook extends CPim {
 					if(operations.size() >= MAX_APPLYBATCH_OP_SIZE ){
 						Logger.d(TAG, "operations.size ="+operations.size());
 						ret = WriteData(0);
-						if(ret == 20019){
+						if(ret == RetCode.PIMError.DERR_WRITEDATA){
 							return  ret;
 						}
 					}
@@ -339,8 +340,8 @@ public class G2Phonebook extends CPim {
 		// the list is written once it reaches 400 operations, which can happen right after one
 		// contact with many fields.
 		if(operations.size() >= MAX_APPLYBATCH_OP_SIZE || bLast){
-			if (WriteData(0) == 20019) {
-				ret = 20019;
+			if (WriteData(0) == RetCode.PIMError.DERR_WRITEDATA) {
+				ret = RetCode.PIMError.DERR_WRITEDATA;
 			}
 		}
 		return ret;

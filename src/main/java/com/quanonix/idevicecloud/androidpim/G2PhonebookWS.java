@@ -29,6 +29,7 @@ import android.util.Base64;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Item;
 import com.quanonix.idevicecloud.common.Logger;
+import com.quanonix.idevicecloud.common.RetCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,8 +94,8 @@ public class G2PhonebookWS extends CPim {
 
     /**
      * Applies all queued operations and then always empties the queue, whether or not they were
-     * written. Returns 0 on success, or 20019 when the batch returned no results or an exception
-     * escaped. nSize is not read.
+     * written. Returns 0 on success, or DERR_WRITEDATA when the batch returned no results or an
+     * exception escaped. nSize is not read.
      */
     int WriteData(int nSize) {
         int nRet = 0;
@@ -109,7 +110,7 @@ public class G2PhonebookWS extends CPim {
                     // A null or empty result array counts as a failure even though no exception
                     // was thrown.
                     if (count == null || count.length == 0) {
-                        nRet = 20019;
+                        nRet = RetCode.PIMError.DERR_WRITEDATA;
                         Logger.w(TAG, "Insert Datas failed!");
                     }
                 } catch (TransactionTooLargeException e) {
@@ -193,7 +194,7 @@ public class G2PhonebookWS extends CPim {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(TAG, "WriteData,Exception");
-            nRet = 20019;
+            nRet = RetCode.PIMError.DERR_WRITEDATA;
         }
 
         // Runs on every path, so operations that could not be applied are dropped rather than kept
@@ -275,7 +276,8 @@ public class G2PhonebookWS extends CPim {
 
     /**
      * Queues one contact from jsonObject. A null jsonObject or bLast forces a flush of everything
-     * queued. Returns 20019 if a write fails, 1 if building the contact threw, and 0 otherwise.
+     * queued. Returns DERR_WRITEDATA if a write fails, 1 if building the contact threw, and 0
+     * otherwise.
      */
     public int addNewItemFromAndroid(JSONObject jsonObject,boolean bLast) {
 
@@ -294,7 +296,7 @@ public class G2PhonebookWS extends CPim {
                 if(operations.size() >= MAX_APPLYBATCH_OP_SIZE){
                     Logger.d(TAG, "operations.size =" + operations.size());
                     int iRet = WriteData(0);
-                    if (iRet == 20019)
+                    if (iRet == RetCode.PIMError.DERR_WRITEDATA)
                         return iRet;
                 }
 
@@ -353,7 +355,7 @@ public class G2PhonebookWS extends CPim {
         // carries a partial contact over into the next call.
         if(operations.size() >= MAX_APPLYBATCH_OP_SIZE || bLast) {
             int iRet = WriteData(0);
-            if (iRet == 20019)
+            if (iRet == RetCode.PIMError.DERR_WRITEDATA)
                 return iRet;
         }
         return nRet;

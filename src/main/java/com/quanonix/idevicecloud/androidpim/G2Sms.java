@@ -8,6 +8,7 @@ import android.provider.Telephony;
 import com.quanonix.idevicecloud.common.Field;
 import com.quanonix.idevicecloud.common.Item;
 import com.quanonix.idevicecloud.common.Logger;
+import com.quanonix.idevicecloud.common.RetCode;
 
 import java.util.ArrayList;
 
@@ -29,8 +30,8 @@ public class G2Sms extends CPim {
 
     /**
      * Queues one message (field 10000 holds its JSON) and writes the queue when it is full or
-     * when bLast is set; (null, true) only writes what is queued. Returns 0, or 20019 when the
-     * provider takes nothing.
+     * when bLast is set; (null, true) only writes what is queued. Returns 0, or DERR_WRITEDATA
+     * when the provider takes nothing.
      */
     public int addNewItemFromAndroid(Item objItem, boolean bLast) {
         int nRet = 0;
@@ -65,11 +66,11 @@ public class G2Sms extends CPim {
             try {
                 ContentProviderResult[] results = cr.applyBatch(Telephony.Sms.CONTENT_URI.getAuthority(), operations);
                 if (results == null || results.length == 0) {
-                    nRet = 20019;
+                    nRet = RetCode.PIMError.DERR_WRITEDATA;
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "WriteData, Exception", e);
-                nRet = 20019;
+                nRet = RetCode.PIMError.DERR_WRITEDATA;
             }
             operations.clear();
         }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.quanonix.idevicecloud.Utility;
 import com.quanonix.idevicecloud.common.Field;
 import com.quanonix.idevicecloud.common.Item;
+import com.quanonix.idevicecloud.common.RetCode;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -101,7 +102,7 @@ public class G2Task extends CPim {
 					String newPoi = CorrectPOI(poi);
 					if (newPoi == null || newPoi.isEmpty()) {
 						Log.i(LOGTAG, "Null or Empty value is not permitted for POI.");
-						return 20019;
+						return RetCode.PIMError.DERR_WRITEDATA;
 					}
 					if (!Utility.stringEquals(newPoi, poi)) {
 						cvPlace.remove("POI");
@@ -111,14 +112,14 @@ public class G2Task extends CPim {
 					Uri uriPlace = cr.insert(URI_Place, cvPlace);
 					if (uriPlace == null) {
 						Log.i(LOGTAG, "fail in inserting place entry ");
-						return 20019;
+						return RetCode.PIMError.DERR_WRITEDATA;
 					}
 
 					Cursor curPlace = cr.query(uriPlace, new String[] { "_id" }, null, null, null);
 					if (curPlace == null || !curPlace.moveToFirst()) {
 						Log.i(LOGTAG, "fail in querying the _id of the place which has just been inserted ");
 						if (curPlace != null) curPlace.close();
-						return 20019;
+						return RetCode.PIMError.DERR_WRITEDATA;
 					}
 					// The place row is inserted first because the task row stores its _id as
 					// PlaceId.
@@ -128,17 +129,17 @@ public class G2Task extends CPim {
 				Uri uriTask = cr.insert(URI_TodoTask, cvTask);
 				if(uriTask == null) {
 					Log.i(LOGTAG, "fail in inserting task entry ");
-					ret = 20019;
+					ret = RetCode.PIMError.DERR_WRITEDATA;
 				} else {
 					// The task is recorded as written before the alert step, so it stays listed
-					// even if the alert step then returns 20019.
+					// even if the alert step then returns DERR_WRITEDATA.
 					WrittenUri.add(uriTask);
 					if (cvAlert.size() > 0) {
 						Cursor cur = cr.query(uriTask, new String[] { "_id" }, null, null, null);
 						if (cur == null || !cur.moveToFirst()) {
 							Log.i(LOGTAG, "fail in querying the _id of the task which has just been inserted ");
 							if (cur != null) cur.close();
-							return 20019;
+							return RetCode.PIMError.DERR_WRITEDATA;
 						}
 						int taskID = cur.getInt(0);
 						cur.close();
@@ -146,7 +147,7 @@ public class G2Task extends CPim {
 						int updatedrows;
 						// An incomplete task updates an alert row keyed by task_Id, so such a row
 						// must already exist after the task insert. A completed task gets a new
-						// alert row. Either way fewer than one affected row returns 20019.
+						// alert row. Either way fewer than one affected row returns DERR_WRITEDATA.
 						if(completed == 0) {
 							updatedrows = cr.update(URI_TaskAlert,
 									cvAlert,
@@ -156,14 +157,14 @@ public class G2Task extends CPim {
 							Uri uriAlert = cr.insert(URI_TaskAlert, cvAlert);
 							if(uriAlert == null) {
 								Log.i(LOGTAG, "fail in inserting alert entry ");
-								return 20019;
+								return RetCode.PIMError.DERR_WRITEDATA;
 							} else {
 								updatedrows = 1;
 							}
 						}
 						if (updatedrows < 1) {
 							Log.i(LOGTAG, "fail in updating the alert record of the task which has just been inserted ");
-							return 20019;
+							return RetCode.PIMError.DERR_WRITEDATA;
 						}
 					}
 					ret = 0;
@@ -461,10 +462,10 @@ public class G2Task extends CPim {
 	private int TransformGeneralTask(Item item, ContentValues cvTask, ContentValues cvAlert) {
 		int ret = 1;
 
-		// Calendar events are refused with 20004.
+		// Calendar events are refused with DERR_DATATYPE.
 		boolean bEvent = G2Calendar.IsEvent(item);
 		if (bEvent) {
-			ret = 20004;
+			ret = RetCode.PIMError.DERR_DATATYPE;
 			return ret;
 		}
 
@@ -496,10 +497,10 @@ public class G2Task extends CPim {
 				Integer fieldID = keys.nextElement();
 				ArrayList<Field> arrayField = item.m_objFieldArray.get(fieldID);
 				Field field = new Field();
-				// A field id with an empty list rejects the whole item with 20019.
+				// A field id with an empty list rejects the whole item with DERR_WRITEDATA.
 				if (arrayField.size() <= 0) {
 					Log.w(LOGTAG, "The imported item object does no have field which id is " + fieldID);
-					return 20019;
+					return RetCode.PIMError.DERR_WRITEDATA;
 				}
 				field = arrayField.get(0);
 				if((fieldID == 16) || (fieldID == 13) || (fieldID == 12)) {
@@ -758,7 +759,7 @@ public class G2Task extends CPim {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// An empty result makes addnewItem reject the place with 20019.
+				// An empty result makes addnewItem reject the place with DERR_WRITEDATA.
 				ret = "";
 			} finally {
 				if (cur != null) {
