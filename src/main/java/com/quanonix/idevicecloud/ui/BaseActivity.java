@@ -302,19 +302,19 @@ public abstract class BaseActivity extends Activity {
     protected abstract void doUpdateUI(Message msg);
 
     private static class UpdateUIHandler extends Handler {
-        WeakReference<BaseActivity> mFrag;
+        WeakReference<BaseActivity> mActivity;
 
-        public UpdateUIHandler(BaseActivity aFragment) {
-            mFrag = new WeakReference<BaseActivity>(aFragment);
+        public UpdateUIHandler(BaseActivity activity) {
+            mActivity = new WeakReference<BaseActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BaseActivity theFragment = mFrag.get();
+            BaseActivity activity = mActivity.get();
             switch (msg.what) {
                 case MSG_UPDATE_UI:
-                    if (theFragment != null) {
-                        theFragment.doUpdateUI((Message) msg.obj);
+                    if (activity != null) {
+                        activity.doUpdateUI((Message) msg.obj);
                     }
                     break;
                 default:

@@ -347,11 +347,11 @@ public class DeviceListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void doUpdateUI(Message obj) {
-		Logger.d(TAG, "doUpdateUI :" + obj.what);
-		switch (obj.what) {
+	protected void doUpdateUI(Message msg) {
+		Logger.d(TAG, "doUpdateUI :" + msg.what);
+		switch (msg.what) {
 		case MSG_EVENT_ON_SELECT_DEVICE: {
-			Bundle bund = (Bundle) obj.obj;
+			Bundle bund = (Bundle) msg.obj;
 			Boolean result = bund.getBoolean("result");
 			String serialNum = bund.getString("serialNum");
 			int nErrorCode = bund.getInt("errorCode");
@@ -376,7 +376,7 @@ public class DeviceListActivity extends BaseActivity implements
 		}
 			break;
 		case MSG_EVENT_ON_NETWORK_CHANGE: {
-			Bundle bund = (Bundle) obj.obj;
+			Bundle bund = (Bundle) msg.obj;
 			int nStatus = bund.getInt("networkStatus");
 			if (mConfirmDialog != null && mConfirmDialog.isShowing()) {
 				if (mConfirmDialog != null && mConfirmDialog.isShowing()) {

@@ -502,11 +502,11 @@ public class LoginActivity extends BaseActivity implements iCloudServiceCallback
     }
 
     @Override
-    protected void doUpdateUI(final Message obj) {
-        Logger.i(TAG, "doUpdateUI :" + obj.what);
-        switch (obj.what) {
+    protected void doUpdateUI(final Message msg) {
+        Logger.i(TAG, "doUpdateUI :" + msg.what);
+        switch (msg.what) {
             case MSG_EVENT_ON_LOGIN:
-                Bundle bund = (Bundle) obj.obj;
+                Bundle bund = (Bundle) msg.obj;
                 Boolean result = bund.getBoolean("result");
                 int errorCode = bund.getInt("errorCode");
                 hideWaitDialog();
@@ -528,7 +528,7 @@ public class LoginActivity extends BaseActivity implements iCloudServiceCallback
                 }
                 break;
             case MSG_EVENT_ON_NETWORK_CHANGE:
-                bund = (Bundle) obj.obj;
+                bund = (Bundle) msg.obj;
                 int networkStatus = bund.getInt("networkStatus");
 
                 // Network changes matter here only while the mobile-data confirmation is on

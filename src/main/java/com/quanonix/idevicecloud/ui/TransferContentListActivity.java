@@ -843,11 +843,11 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 	}
 
 	@Override
-	protected void doUpdateUI(Message obj) {
-		Logger.d(TAG, "doUpdateUI :" + obj.what);
-		switch (obj.what) {
+	protected void doUpdateUI(Message msg) {
+		Logger.d(TAG, "doUpdateUI :" + msg.what);
+		switch (msg.what) {
 		case MSG_EVENT_ON_CONTENT_DOWNLOAD_START: {
-			Bundle bund = (Bundle) obj.obj;
+			Bundle bund = (Bundle) msg.obj;
 			int contentType = bund.getInt("contentType");
 			for (ContentListItem item : mContentList) {
 				if (item.nContentType == contentType) {
@@ -866,7 +866,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 		}
 			break;
 		case MSG_EVENT_ON_CONTENT_DOWNLOAD_PROGRESS:
-			Bundle bund = (Bundle) obj.obj;
+			Bundle bund = (Bundle) msg.obj;
 			int contentType = bund.getInt("contentType");
 			iCloudService.DownloadStatus status = miCloudService.getDownloadStatus(contentType);
 			if (status != null) {
@@ -883,7 +883,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			}
 			break;
 		case MSG_EVENT_ON_CONTENT_DOWNLOADED: {
-			bund = (Bundle) obj.obj;
+			bund = (Bundle) msg.obj;
 			Boolean result = bund.getBoolean("result");
 			String serialNum = bund.getString("serialNum");
 			int errorCode = bund.getInt("errorCode");
@@ -934,7 +934,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			break;
 			
 		case MSG_EVENT_ON_TASK_CANCELED:
-			bund = (Bundle) obj.obj;
+			bund = (Bundle) msg.obj;
 			contentType = bund.getInt("contentType");
 			for (ContentListItem item : mContentList) {
 				if (item.nContentType == contentType) {
@@ -955,7 +955,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			break;
 			
         case MSG_EVENT_WRITE_CONTENT_START:
-            bund = (Bundle)obj.obj;
+            bund = (Bundle)msg.obj;
 			int recordCount = bund.getInt("recordCount");
 			contentType = bund.getInt("contentType");
 			for (ContentListItem item : mContentList) {
@@ -974,7 +974,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			break;
 			
         case MSG_EVENT_WRITE_CONTENT_PROGRESS:
-			bund = (Bundle) obj.obj;
+			bund = (Bundle) msg.obj;
 			int progress = bund.getInt("progress");
 			contentType = bund.getInt("contentType");
 			int processedCount = bund.getInt("processedCount");
@@ -991,7 +991,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			break;
 			
 		case MSG_EVENT_WRITE_CONTENT_FINISH:
-			bund = (Bundle) obj.obj;
+			bund = (Bundle) msg.obj;
 			contentType = bund.getInt("contentType");
 			Boolean result = bund.getBoolean("result");
 			for (ContentListItem item : mContentList) {
@@ -1020,7 +1020,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			break;
 			
         case MSG_EVENT_ON_NETWORK_CHANGE: {
-			bund = (Bundle) obj.obj;
+			bund = (Bundle) msg.obj;
 			int newNetworkStatus = bund.getInt("networkStatus");
 			Logger.i(TAG, "MSG_EVENT_ON_NETWORK_CHANGE from " + newNetworkStatus + " to " + networkStatus);
 			if (newNetworkStatus != networkStatus) { // avoid calling several time
