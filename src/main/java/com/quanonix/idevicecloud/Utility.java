@@ -225,7 +225,7 @@ public class Utility {
 	public static boolean is_non_mobile_network_available(Context context) {
 		int networkType = get_network_type(context);
 
-		return m_NonMobileNetworktype.contains(networkType) ? true : false;
+		return m_NonMobileNetworktype.contains(networkType);
 	}
 
 	static public String getContentDescription(Context context, int nContentType) {

@@ -978,10 +978,10 @@ public class iCloudService extends Service {
                 ArrayList<HashMap<Byte, Object>> toRemoveList = new ArrayList<HashMap<Byte, Object>>();
                 for (HashMap<Byte, Object> photofile : cameraList) {
                     String udid = Utility.ListByteToString((ArrayList<Byte>) photofile.get((byte) 0x01));
-                    long date = ((Long) photofile.get((byte) 0x07)).longValue();
+                    long date = (Long) photofile.get((byte) 0x07);
                     for (HashMap<Byte, Object> filterfile : photoFilterList) {
                         String udid2 = Utility.ListByteToString((ArrayList<Byte>) filterfile.get((byte) 0x01));
-                        long date2 = ((Long) filterfile.get((byte) 0x07)).longValue();
+                        long date2 = (Long) filterfile.get((byte) 0x07);
                         if (Utility.stringEquals(udid, udid2)) {
                             // A camera-roll file is dropped when a filter entry with the same key
                             // 0x01 value has a date equal to or later than its own. Example: a
@@ -2315,7 +2315,7 @@ public class iCloudService extends Service {
                                     }
                                 }
                             }
-                        }while(line != null & ret == 0 & mStopWork == false);
+                        }while(line != null & ret == 0 & !mStopWork);
 
                         reader.close();
                         if (mStopWork) {

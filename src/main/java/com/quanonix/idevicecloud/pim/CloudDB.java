@@ -25,7 +25,7 @@ public class CloudDB implements ICloudDatabase {
 		boolean bRet = false;
 	
 		// A missing file returns false without an open attempt.
-		if(new File(sFileName).exists() == true){
+		if(new File(sFileName).exists()){
 			try{
 	            // Opened read-only; NO_LOCALIZED_COLLATORS lets Android open databases that lack
 	            // its android_metadata table.

@@ -379,15 +379,13 @@ public class DeviceListActivity extends BaseActivity implements
 			Bundle bund = (Bundle) msg.obj;
 			int nStatus = bund.getInt("networkStatus");
 			if (mConfirmDialog != null && mConfirmDialog.isShowing()) {
-				if (mConfirmDialog != null && mConfirmDialog.isShowing()) {
-					// Wi-Fi closes the dialog and proceeds without setting the confirm flag.
-					// No network only closes it. Other values leave it open.
-					if (nStatus == PhoneStatus.NETWORK_WIFI_NETWORK_AVAILABLE) {
-						mConfirmDialog.dismiss();
-						doSelectDevice();
-					} else if (nStatus == PhoneStatus.NETWORK_STATE_NOT_AVAILABLE)
-						mConfirmDialog.dismiss();
-				}
+				// Wi-Fi closes the dialog and proceeds without setting the confirm flag.
+				// No network only closes it. Other values leave it open.
+				if (nStatus == PhoneStatus.NETWORK_WIFI_NETWORK_AVAILABLE) {
+					mConfirmDialog.dismiss();
+					doSelectDevice();
+				} else if (nStatus == PhoneStatus.NETWORK_STATE_NOT_AVAILABLE)
+					mConfirmDialog.dismiss();
 			}
 		}
 

@@ -463,13 +463,10 @@ public class LoginActivity extends BaseActivity implements iCloudServiceCallback
                     // Permissions are asked one at a time, so each grant leads here to ask for the
                     // next missing one. initView runs only once nothing is left to ask. An empty
                     // grantResults counts as no denial and simply asks again.
-                    boolean ret = requestPermission();
-                    if (ret != true) {
-                        if(ret != true) {
-                            if (TextUtils.isEmpty(mInputUserName))
-                                mInputUserName = new AppPreferences(m_this).get_pref(AppPreferences.PREF.APPLE_ID,"");
-                            initView();
-                        }
+                    if (!requestPermission()) {
+                        if (TextUtils.isEmpty(mInputUserName))
+                            mInputUserName = new AppPreferences(m_this).get_pref(AppPreferences.PREF.APPLE_ID,"");
+                        initView();
                     }
                 }
                 break;
@@ -491,7 +488,7 @@ public class LoginActivity extends BaseActivity implements iCloudServiceCallback
             if (etUseName == null) {
                 etUseName = (HtcEditText) findViewById(R.id.loginId);
             }
-            if(requestPermission() != true) {
+            if(!requestPermission()) {
                 // The stored Apple ID fills the field only when it is empty, so typed or restored
                 // input wins over the preference.
                 if (TextUtils.isEmpty(mInputUserName))

@@ -168,17 +168,15 @@ public class SelectContentListActivity extends BaseActivity implements iCloudSer
 			Bundle bund = (Bundle)pkg.obj;
 			int networkStatus = bund.getInt("networkStatus");			
 			if(mConfirmDialog!=null && mConfirmDialog.isShowing()){
-				if(mConfirmDialog!=null &&mConfirmDialog.isShowing()){
-					// Only acts while the mobile-data confirmation is open. Wi-Fi dismisses it
-					// and starts the import; no network only dismisses it; other values leave it
-					// open.
-					if(PhoneStatus.NETWORK_WIFI_NETWORK_AVAILABLE == networkStatus)
-					{
-						mConfirmDialog.dismiss();
-						doImport();
-					} else if(networkStatus==PhoneStatus.NETWORK_STATE_NOT_AVAILABLE){
-						mConfirmDialog.dismiss();
-					}
+				// Only acts while the mobile-data confirmation is open. Wi-Fi dismisses it
+				// and starts the import; no network only dismisses it; other values leave it
+				// open.
+				if(PhoneStatus.NETWORK_WIFI_NETWORK_AVAILABLE == networkStatus)
+				{
+					mConfirmDialog.dismiss();
+					doImport();
+				} else if(networkStatus==PhoneStatus.NETWORK_STATE_NOT_AVAILABLE){
+					mConfirmDialog.dismiss();
 				}
 			}
 			break;

@@ -464,7 +464,6 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 	 * A null list is caught and reported as no failure.
 	 */
 	private boolean ifSomeoneDownloadFailed() {
-		boolean ret = false;
 		try {
 			for (ContentListItem item : mContentList) {
 				if (item.nStatus == ContentListItem.STATUS_DOWNLOAD_FAIL) {
@@ -473,13 +472,12 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			}
 		} catch (Exception e) {
 		}
-		return ret;
+		return false;
 	}
 	/**
 	 * A null list is caught and reported as no cancellation.
 	 */
 	private boolean ifSomeoneCanceled() {
-		boolean ret = false;
 		try {
 			for (ContentListItem item : mContentList) {
 				if (item.nStatus == ContentListItem.STATUS_DOWNLOADING_CANCELED
@@ -489,7 +487,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			}
 		} catch (Exception e) {
 		}
-		return ret;
+		return false;
 	}
 	/**
 	 * A null mContentList throws inside the loop and is caught, so it counts as all finished, the
@@ -497,7 +495,6 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 	 * means work remains.
 	 */
 	private boolean ifAllTasksFinished() {
-		boolean ret = true;
 		try {
 			for (ContentListItem item : mContentList) {
 				// the final states: imported, failed or canceled
@@ -511,7 +508,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 			}
 		} catch (Exception e) {
 		}
-		return ret;
+		return true;
 	}
 
 
@@ -666,14 +663,14 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 					int nTotalCount = ds.nTotalRecordCount;
 					Logger.d(TAG, String.format("remindCount=%d, transferredCount=%d, totalCount=%d", nRemindCount, nTransferredCount, nTotalCount));
 					if (nTransferredCount > nRemindCount) {
-						double d = (double)(nTotalCount - nTransferredCount);
-						double d1 = (double)(nTransferredCount - nRemindCount);
+						double d = nTotalCount - nTransferredCount;
+						double d1 = nTransferredCount - nRemindCount;
 						try {
 							// Same formula in double arithmetic, giving seconds left at the
 							// current records-per-second rate. Dividing by zero here yields
 							// infinity instead of throwing, which is why infinities are filtered
 							// below.
-							value = d / (d1 / new Integer(nTimeReminder).doubleValue() * 1000);
+							value = d / (d1 / nTimeReminder * 1000);
 						} catch (Exception e) {
 						}
 						if (value == Double.NEGATIVE_INFINITY || value == Double.POSITIVE_INFINITY) {
