@@ -626,7 +626,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 
 		@Override
 		public void run() {
-			List<Double> tmp = new ArrayList<Double>();
+			List<Double> secondsLeft = new ArrayList<Double>();
 			double value = 0.0;
 			for (ContentListItem item : mContentList) {
 				if (item.nStatus == ContentListItem.STATUS_DOWNLOADING) {
@@ -638,8 +638,8 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 					ds.nRemindSize = nTransferredSize;
 					long nTotalSize = ds.nTotaliCloudFileSize;
 					if (nTransferredSize > nRemindSize) {
-						long l = nTotalSize - nTransferredSize;
-						long l1 = nTransferredSize - nRemindSize;
+						long remainingSize = nTotalSize - nTransferredSize;
+						long windowSize = nTransferredSize - nRemindSize;
 						try {
 							// Remaining bytes divided by bytes per second over the last window
 							// gives seconds left. For example, 30,000,000 bytes in 30 s gives
@@ -647,7 +647,7 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 							// bytes remaining then gives 60. If the rate works out to zero, an
 							// ArithmeticException is thrown and caught, so value keeps what it
 							// already held.
-							value = l / (l1 / nTimeReminder * 1000);
+							value = remainingSize / (windowSize / nTimeReminder * 1000);
 						} catch (Exception e) {
 						}
 					} else {
@@ -663,14 +663,14 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 					int nTotalCount = ds.nTotalRecordCount;
 					Logger.d(TAG, String.format("remindCount=%d, transferredCount=%d, totalCount=%d", nRemindCount, nTransferredCount, nTotalCount));
 					if (nTransferredCount > nRemindCount) {
-						double d = nTotalCount - nTransferredCount;
-						double d1 = nTransferredCount - nRemindCount;
+						double remainingCount = nTotalCount - nTransferredCount;
+						double windowCount = nTransferredCount - nRemindCount;
 						try {
 							// Same formula in double arithmetic, giving seconds left at the
 							// current records-per-second rate. Dividing by zero here yields
 							// infinity instead of throwing, which is why infinities are filtered
 							// below.
-							value = d / (d1 / nTimeReminder * 1000);
+							value = remainingCount / (windowCount / nTimeReminder * 1000);
 						} catch (Exception e) {
 						}
 						if (value == Double.NEGATIVE_INFINITY || value == Double.POSITIVE_INFINITY) {
@@ -683,12 +683,12 @@ public class TransferContentListActivity extends BaseActivity implements iCloudS
 				} else {
 					continue;
 				}
-				tmp.add(value);
+				secondsLeft.add(value);
 			}
 			// The 60-second entry makes the list non-empty for Collections.max and sets a floor of
 			// one minute on the raw estimate.
-			tmp.add(60.0);			
-			Double biggest = Collections.max(tmp);
+			secondsLeft.add(60.0);			
+			Double biggest = Collections.max(secondsLeft);
 			// The largest per-item time decides the estimate, converted from seconds to minutes.
 			biggest = biggest / 60.0;
 			Logger.d(TAG, String.format("biggest = %f", biggest));
